@@ -111,8 +111,9 @@ public class XYPermissionModule extends HippyNativeModuleBase {
                     promise.resolve(1);
                 }
             });
+        } else {
+            promise.resolve(0);
         }
-        promise.resolve(0);
     }
 
     /**
@@ -133,7 +134,8 @@ public class XYPermissionModule extends HippyNativeModuleBase {
                     promise.resolve(1);
                 }
             });
+        } else {
+            promise.resolve(0);
         }
-        promise.resolve(0);
     }
 }

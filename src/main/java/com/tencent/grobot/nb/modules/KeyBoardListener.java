@@ -1,0 +1,6 @@
+package com.tencent.grobot.nb.modules;
+
+public interface KeyBoardListener {
+
+    void onKeyBoardEvent(boolean visible, int keyboardHeight);
+}

@@ -1,0 +1,8 @@
+package com.tencent.grobot.ui.dialog.photoview;
+
+import android.widget.ImageView;
+
+public interface OnOutsidePhotoTapListener {
+
+    void onOutsidePhotoTap(ImageView imageView);
+}
