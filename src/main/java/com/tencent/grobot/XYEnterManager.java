@@ -127,6 +127,7 @@ public class XYEnterManager {
                 urlPrefix = URL_PREFIX_TEST;
             }
             EnterManager.showMainView(urlPrefix, jsonString.toString(), "2");
+            GRobot.onGRobotShow();
         } catch (Exception e) {
             e.printStackTrace();
         }
