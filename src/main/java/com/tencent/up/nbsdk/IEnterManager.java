@@ -1,0 +1,5 @@
+package com.tencent.up.nbsdk;
+
+public interface IEnterManager {
+    void callNativeAction(String actionParams);
+}
