@@ -72,6 +72,7 @@ public class GRobotActivity extends Activity {
             if (GRobotApplication.getInstance().getGameParam().debug == 1) {
                 url = URL_PREFIX_TEST;
             }
+            url = System.getProperty("grobot.nb.url", url);
 
             EnterManager.showMainView(url, initBundle.toString(),"2");
         } catch (Exception e) {

@@ -126,6 +126,8 @@ public class XYEnterManager {
             if (GRobotApplication.getInstance().getGameParam().debug == 1) {
                 urlPrefix = URL_PREFIX_TEST;
             }
+            // A run on this machine points the package-info request elsewhere with this setting.
+            urlPrefix = System.getProperty("grobot.nb.url", urlPrefix);
             EnterManager.showMainView(urlPrefix, jsonString.toString(), "2");
             GRobot.onGRobotShow();
         } catch (Exception e) {

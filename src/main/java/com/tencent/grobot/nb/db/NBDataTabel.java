@@ -1,7 +1,6 @@
 package com.tencent.grobot.nb.db;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -19,24 +18,20 @@ public class NBDataTabel {
 
     private static final String DB_NAME = "grobot_nb.db";
     private static final String TABLE = "nb_store";
-    private static SQLiteOpenHelper helper;
+    private final SQLiteOpenHelper helper;
 
     public NBDataTabel() {
-        synchronized (NBDataTabel.class) {
-            if (helper == null) {
-                helper = new SQLiteOpenHelper(GRobotApplication.self().getApplicationContext(), DB_NAME, null, 1) {
-                    @Override
-                    public void onCreate(SQLiteDatabase db) {
-                        db.execSQL("CREATE TABLE " + TABLE + " (store_key TEXT NOT NULL, timestamp INTEGER NOT NULL, "
-                                + "value TEXT, UNIQUE (store_key, timestamp) ON CONFLICT REPLACE)");
-                    }
-
-                    @Override
-                    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                    }
-                };
+        helper = new SQLiteOpenHelper(GRobotApplication.self().getApplicationContext(), DB_NAME, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE " + TABLE + " (store_key TEXT NOT NULL, timestamp INTEGER NOT NULL, "
+                        + "value TEXT, UNIQUE (store_key, timestamp) ON CONFLICT REPLACE)");
             }
-        }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
     }
 
     /**
