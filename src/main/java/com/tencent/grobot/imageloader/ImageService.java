@@ -25,7 +25,7 @@ public class ImageService implements IService {
         void onLoadFinish(ImageView imageView, boolean isSuc);
     }
 
-    private final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public void load(Context context, final String url, Drawable defaultDrawable, final Drawable errorDrawable,
                      int defaultBackPic, final ImageView imageView, final ImageLoadListener listener) {

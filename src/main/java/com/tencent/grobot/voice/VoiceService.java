@@ -17,12 +17,10 @@ import com.tencent.grobot.core.VoiceCallback;
 public class VoiceService implements IService {
 
     private Context context;
-    private String openId;
     private VoiceCallback voiceCallback;
 
     public void initVoice(Context context, String openId) {
         this.context = context;
-        this.openId = openId;
     }
 
     public boolean startRecode(VoiceCallback callback) {
