@@ -278,10 +278,10 @@ public class NBLoader implements IUpdateListener {
                         setting.edit().putString("PREF_NB_NEW_URL_MD5", "").commit();
                         setting.edit().putString("PREF_NB_NEW_UNZIP_MD5", "").commit();
                     } else {
-                        setting.edit().putString("PREF_NB_NEW_ZIP_MD5", "").commit();
-                        setting.edit().putString("PREF_NB_NEW_VERSION", "").commit();
-                        setting.edit().putString("PREF_NB_NEW_FILENAME", "").commit();
-                        setting.edit().putString("PREF_NB_NEW_URL_MD5", "").commit();
+                        setting.edit().putString("PREF_NB_OLD_ZIP_MD5", "").commit();
+                        setting.edit().putString("PREF_NB_OLD_VERSION", "").commit();
+                        setting.edit().putString("PREF_NB_OLD_FILENAME", "").commit();
+                        setting.edit().putString("PREF_NB_OLD_URL_MD5", "").commit();
                         setting.edit().putString("PREF_NB_OLD_UNZIP_MD5", "").commit();
                     }
 
