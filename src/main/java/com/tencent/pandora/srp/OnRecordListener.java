@@ -1,0 +1,5 @@
+package com.tencent.pandora.srp;
+
+public interface OnRecordListener {
+    void onRecordResult(int eventID, int errorCode, String extraInfo);
+}

@@ -1,0 +1,5 @@
+package com.tencent.pandora.srp.event;
+
+public interface Observer {
+    void onNotify(Event event);
+}
