@@ -272,18 +272,18 @@ public final class ScreenRecordAssistant {
 
   //向SDK请求获取某个动态权限
   public static void requestSDKPermission(final int eventID, final String permission) {
-    final String warning = "{\"permission\" :"+ permission +"\"isGrant\":true}";
+    final String warning = "{\"permission\":\"" + permission + "\",\"isGrant\":";
 
     // mSRListener is called without a null check, so a listener must be set before this call.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      mSRListener.onRecordResult(eventID, 0, warning);
+      mSRListener.onRecordResult(eventID, 0, warning + true + "}");
       return;
     }
     PermissionUtil.checkSystemPermission(mMainActivity,
         new PermissionUtil.OnCheckPermissionListener() {
           @Override public void onResult(String permission, boolean isGrant) {
 
-            mSRListener.onRecordResult(eventID, isGrant? 0:-17, warning);
+            mSRListener.onRecordResult(eventID, isGrant? 0:-17, warning + isGrant + "}");
           }
         }, ANDROID_PERMISSION_PREFIX + permission);
   }
@@ -342,7 +342,7 @@ public final class ScreenRecordAssistant {
   //设置封面尺寸
   public static void setCoverSize(int width, int height) {
     UserSettings.put(100017, height);
-    UserSettings.put(100017, width);
+    UserSettings.put(100016, width);
   }
 
   //后期处理

@@ -69,8 +69,8 @@ public class VideoQuality {
     private Point compareQuality(int type) {
         Point point = createQuality(type);
         // A size larger than the screen in either direction is retried one level lower. Below
-        // QUALITY_LOW_VALUE the default 360 height is used.
-        if (point.x <= mScreenWidth && point.y <= mScreenHeight) {
+        // QUALITY_LOW_VALUE the default 360 height is used, and kept even if it is larger.
+        if ((point.x <= mScreenWidth && point.y <= mScreenHeight) || type < QUALITY_LOW_VALUE) {
             return point;
         } else {
             point = compareQuality(type - 1);
