@@ -1,26 +1,128 @@
 package com.tencent.pandora.srp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.tencent.pandora.srp.media.record.ScreenRecordService;
+import com.tencent.pandora.srp.media.record.WwiseAudioRecorder;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class ScreenRecordAssistantTest {
+    private final SrpTestSupport host = new SrpTestSupport();
+
+    @After
+    public void reset() {
+        ScreenRecordAssistant.setVideoQuality(2);
+        ScreenRecordAssistant.setVideoOrientation(Configuration.ORIENTATION_LANDSCAPE);
+        ScreenRecordAssistant.enableInGameAudio(false);
+        ScreenRecordAssistant.enableBgmMix(false);
+        ScreenRecordAssistant.setWatermark(null, 1, 1);
+        ScreenRecordAssistant.setCoverSize(200, 200);
+    }
+
+    private File clip(String name, int size) throws Exception {
+        File f = new File(host.activity.getFilesDir(), name);
+        byte[] b = new byte[size];
+        for (int i = 0; i < size; i++) {
+            b[i] = (byte) i;
+        }
+        Files.write(f.toPath(), b);
+        ShadowMediaMetadataRetriever.addFrame(f.getPath(), 0,
+                Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(f.getPath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "12345");
+        return f;
+    }
+
+    @Test
+    public void lifecycleIsReportedAndPausesResumesAndStopsRecording() throws Exception {
+        host.start();
+        String path = host.record();
+        host.controller.pause().stop();
+        assertEquals("5,3,onActivityPaused", host.next());
+        assertEquals("5,4,onActivityStopped", host.next());
+        Thread.sleep(200);
+        long paused = new File(path).length();
+        Thread.sleep(300);
+        assertEquals(paused, new File(path).length());
+        host.controller.start().resume();
+        assertEquals("5,1,onActivityStarted", host.next());
+        assertEquals("5,2,onActivityResumed", host.next());
+        Thread.sleep(300);
+        assertTrue(new File(path).length() > paused);
+        host.controller.destroy();
+        assertTrue(host.next().startsWith("2,"));
+    }
+
+    @Implements(ScreenRecordAssistant.class)
+    public static class ShadowNativeResult {
+        static final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected static void nativeOnRecordResult(int eventID, int errorCode, String extraInfo,
+                long functionPtr) {
+            calls.add(eventID + "," + errorCode + "," + functionPtr);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNativeResult.class)
+    public void resultsGoToTheNativeCallbackOrToUnity() throws Exception {
+        host.start();
+        ScreenRecordAssistant.setScreenRecordListener(42L);
+        ScreenRecordAssistant.getVideoMd5(9, "not json");
+        assertEquals(Arrays.asList("9,-1,42"), ShadowNativeResult.calls);
+        ScreenRecordAssistant.setScreenRecordListener(-1L);
+        ScreenRecordAssistant.getVideoInfo(10, "{\"paths\":[]}");
+        assertEquals(1, ShadowNativeResult.calls.size());
+        assertEquals("SRMessageReceiver.onRecordResult {\"eventID\":10,\"errorCode\":0,\"extraInfo\":\"[]\"}",
+                ShadowLog.getLogsForTag("Unity").get(0).msg);
+    }
 
     @Test
     public void recordsTheScreenToAFile() throws Exception {
-        SrpTestSupport host = new SrpTestSupport();
         host.start();
         assertTrue(ScreenRecordAssistant.startRecorder());
-        String path = host.consent();
+        String path = host.consent().getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH);
         assertEquals("1,1002,", host.next());
         assertTrue(ScreenRecordAssistant.isRecording());
         Thread.sleep(2200);
@@ -29,6 +131,141 @@ public class ScreenRecordAssistantTest {
         assertTrue(done, done.startsWith("2,1000,"));
         JSONObject info = new JSONObject(done.substring(7));
         assertEquals(path, info.getString("localVideoPath"));
+        assertEquals(2, info.getInt("duration"));
         assertTrue(new File(path).length() > 0);
+    }
+
+    @Test
+    public void refusedConsentAndTooShortRecordingAreReported() throws Exception {
+        host.start();
+        ScreenRecordAssistant.startRecorder();
+        ScreenRecordAssistant.onActivityResult(10000, Activity.RESULT_CANCELED, null);
+        assertEquals("1,1003,permission request cancel by user", host.next());
+        host.record();
+        ScreenRecordAssistant.stopRecorder();
+        assertTrue(host.next().startsWith("2,-18,"));
+        assertFalse(ScreenRecordAssistant.isRecording());
+    }
+
+    @Test
+    public void settingsReachTheRecorder() throws Exception {
+        host.start();
+        File mark = new File(host.activity.getFilesDir(), "mark.png");
+        try (FileOutputStream out = new FileOutputStream(mark)) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ScreenRecordAssistant.setVideoQuality(1);
+        ScreenRecordAssistant.setVideoOrientation(Configuration.ORIENTATION_PORTRAIT);
+        ScreenRecordAssistant.enableInGameAudio(true);
+        ScreenRecordAssistant.enableBgmMix(true);
+        ScreenRecordAssistant.setWatermark(mark.getPath(), 0.5f, 0.5f);
+        ScreenRecordAssistant.startRecorder();
+        Intent data = host.consent();
+        assertEquals("1,1002,", host.next());
+        assertEquals(360, data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_WIDTH, 0));
+        assertEquals(640, data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT, 0));
+        assertEquals(1200000, data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_BIT_RATE, 0));
+        assertEquals(2, data.getIntExtra(ScreenRecordService.EXTRA_AUDIO_SOURCE, 0));
+        assertTrue(WwiseAudioRecorder.isBgmMixEnabled());
+        assertTrue(ShadowLog.getLogsForTag("PSR WaterMarkTexture").stream()
+                .anyMatch(l -> l.msg.equals("Bitmap Size:20, 10")));
+        ScreenRecordAssistant.setVideoOrientation(Configuration.ORIENTATION_LANDSCAPE);
+        ScreenRecordAssistant.stopRecorder();
+        assertTrue(host.next().startsWith("2,"));
+    }
+
+    @Test
+    public void queriesAnswerFromTheDevice() throws Exception {
+        host.start();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * 256, 50 * 256,
+                30 * 256);
+        assertEquals(30, ScreenRecordAssistant.getFreeDiskSpace());
+        assertEquals("6.0.10",
+                new JSONObject(ScreenRecordAssistant.getDeviceInfo()).getString("SdkVersion"));
+        assertEquals(-17, ScreenRecordAssistant.checkSDKPermission("RECORD_AUDIO"));
+        ScreenRecordAssistant.requestSDKPermission(7, "RECORD_AUDIO");
+        ScreenRecordAssistant.onRequestPermissionsResult(1,
+                new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("7,-17,{\"permission\":\"RECORD_AUDIO\",\"isGrant\":false}", host.next());
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals(0, ScreenRecordAssistant.checkSDKPermission("RECORD_AUDIO"));
+        ScreenRecordAssistant.requestSDKPermission(8, "RECORD_AUDIO");
+        assertEquals("8,0,{\"permission\":\"RECORD_AUDIO\",\"isGrant\":true}", host.next());
+        assertEquals(-1, ScreenRecordAssistant.getFdFromUri("content://none/1"));
+    }
+
+    @Test
+    public void momentsVideoCutsTheLastRecording() throws Exception {
+        host.start();
+        String path = host.record();
+        Thread.sleep(2200);
+        ScreenRecordAssistant.stopRecorder();
+        assertTrue(host.next().startsWith("2,1000,"));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1),
+                Files.readAllBytes(new File(path).toPath()));
+        ScreenRecordAssistant.generateMomentsVideo("[{\"timestamps\":[{\"start\":0,\"end\":5000}]}]");
+        assertEquals("3,100,{\"speed\":0}", host.next());
+        String result = host.next();
+        assertTrue(result, result.startsWith("3,0,["));
+        assertEquals(1, new JSONArray(result.substring(4)).length());
+        File[] cuts = new File(path).getParentFile().getParentFile().listFiles(
+                (d, n) -> n.startsWith("5_"));
+        assertEquals(1, cuts.length);
+        assertTrue(cuts[0].length() > 0);
+        ScreenRecordAssistant.generateMomentsVideo("[{\"timestamps\":[]}]");
+        assertEquals("3,-2,please invoke startRecord first", host.next());
+        ScreenRecordAssistant.generateMomentsVideo("not json");
+        assertEquals("3,-1,video edit info invalid", host.next());
+    }
+
+    @Test
+    public void coverMd5AndInfoOfVideoFiles() throws Exception {
+        host.start();
+        File f = clip("clip.mp4", 2000);
+        String paths = new JSONObject().put("paths", new JSONArray().put(f.getPath())).toString();
+        ScreenRecordAssistant.setCoverSize(100, 80);
+        ScreenRecordAssistant.generateVideoCover(11, paths);
+        String cover = new JSONArray(host.next().substring(5)).getJSONObject(0)
+                .getString(f.getPath());
+        assertTrue(cover, cover.endsWith("_100x56.png"));
+        assertTrue(new File(cover).isFile());
+        ScreenRecordAssistant.getVideoMd5(12, paths);
+        byte[] all = Files.readAllBytes(f.toPath());
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(all, 0, 256);
+        md5.update(all, 1488, 256);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : md5.digest()) {
+            hex.append(String.format("%02x", b));
+        }
+        assertEquals("12,0,{\"" + f.getPath().replace("/", "\\/") + "\":\"" + hex + "\"}",
+                host.next());
+        ScreenRecordAssistant.getVideoInfo(13, paths);
+        JSONObject info = new JSONArray(host.next().substring(5)).getJSONObject(0);
+        assertEquals(12, info.getInt("duration"));
+        assertEquals(2000, info.getLong("size"));
+        assertEquals(cover, info.getString("cover"));
+        ScreenRecordAssistant.getVideoInfo(14, "{}");
+        assertTrue(host.next().startsWith("14,-1,"));
+    }
+
+    @Test
+    public void galleryKeepsAndDeletesVideos() throws Exception {
+        host.start();
+        File f = clip("keep.mp4", 100);
+        String uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1";
+        ByteArrayOutputStream album = new ByteArrayOutputStream();
+        shadowOf(host.activity.getContentResolver()).registerOutputStream(Uri.parse(uri), album);
+        ScreenRecordAssistant.moveVideoToAlbum(21, "Moments", f.getPath());
+        assertEquals("21,0," + uri, host.next());
+        assertEquals(100, album.size());
+        ScreenRecordAssistant.deleteVideoByAlbum(22, "Moments", uri);
+        assertTrue(shadowOf(host.activity.getContentResolver()).getDeletedUris()
+                .contains(Uri.parse(uri)));
+        ScreenRecordAssistant.moveVideoToAlbum(23, "Moments", "/no/such.mp4");
+        assertEquals("23,-911,", host.next());
     }
 }

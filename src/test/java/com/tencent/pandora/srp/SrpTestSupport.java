@@ -20,15 +20,19 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The host's part of a recording: the consent screen, the projection and the service binding. */
 class SrpTestSupport {
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+    ActivityController<Activity> controller;
     Activity activity;
 
     Activity start() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecorderTypeMgr.toggleVideoEnd();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         ScreenRecordAssistant.initScreenRecord(activity);
         ScreenRecordAssistant.setScreenRecordListener(new OnRecordListener() {
             @Override
@@ -55,8 +59,8 @@ class SrpTestSupport {
         return new Intent().putExtras(extras);
     }
 
-    /** Consent given: the service is bound and records into the returned path. */
-    String consent() {
+    /** Consent given: the service is bound and records as the returned intent says. */
+    Intent consent() {
         Intent data = consentResult();
         ComponentName cn = new ComponentName(activity, ScreenRecordService.class);
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(cn,
@@ -68,6 +72,17 @@ class SrpTestSupport {
         ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
         ShadowMediaMetadataRetriever.addMetadata(path,
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+        return data;
+    }
+
+    /** Records until the start is reported. */
+    String record() throws InterruptedException {
+        ScreenRecordAssistant.startRecorder();
+        String path = consent().getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH);
+        String started = next();
+        if (!started.equals("1,1002,")) {
+            throw new AssertionError(started);
+        }
         return path;
     }
 

@@ -181,7 +181,7 @@ public class MovableClickFloatPanel {
     public void finish() {
         if (mShowing) {
             mShowing = false;
-            mWindowManager.removeViewImmediate(mContainer);
+            mWindowManager.removeView(mContainer);
             onStop();
         }
         if (mCreated) {
