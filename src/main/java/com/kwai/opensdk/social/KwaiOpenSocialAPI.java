@@ -102,7 +102,7 @@ public final class KwaiOpenSocialAPI {
             notifyResp(baseResp);
             return false;
         }
-        Intent intent = new Intent(activity, LoadingActivity.class);
+        Intent intent = new Intent(mContext, LoadingActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("kwai_bundle_key_app_id", mAppid);
         bundle.putString("kwai_bundle_key_calling_package_name", mContext.getPackageName());
@@ -115,7 +115,7 @@ public final class KwaiOpenSocialAPI {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         }
-        return false;
+        return true;
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.kwai.opensdk.social;
+
+public interface IFinishLoadingListener {
+    void finishLoading();
+}

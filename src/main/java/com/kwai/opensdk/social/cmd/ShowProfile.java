@@ -1,0 +1,25 @@
+package com.kwai.opensdk.social.cmd;
+
+import android.os.Bundle;
+
+import com.kwai.opensdk.social.model.base.BaseReq;
+import com.kwai.opensdk.social.model.base.BaseResp;
+
+public class ShowProfile {
+
+    public static class Req extends BaseReq {
+        @Override
+        public String getCommand() {
+            return "show_profile";
+        }
+    }
+
+    public static class Resp extends BaseResp {
+        public Resp() {
+        }
+
+        public Resp(Bundle bundle) {
+            super(bundle);
+        }
+    }
+}
