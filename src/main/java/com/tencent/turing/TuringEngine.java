@@ -204,7 +204,7 @@ public abstract class TuringEngine implements EngineManager {
 			StartConfig.Builder config) {
 		//1.填充统计数据
 		Map<File, String> statisticMap = this.getStatistics();
-		boolean sFilled = this.buildStatisticsField(result, this.getStatistics());
+		boolean sFilled = this.buildStatisticsField(result, statisticMap);
 		
 		//1.填充闪退堆栈
 		List<BuglyReport> reportList = this.getReportCrash(

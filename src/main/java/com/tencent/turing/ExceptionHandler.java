@@ -1,0 +1,6 @@
+package com.tencent.turing;
+
+public interface ExceptionHandler {
+
+	boolean handleCatchException(Throwable throwable, String channel);
+}

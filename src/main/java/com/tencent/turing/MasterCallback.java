@@ -1,0 +1,4 @@
+package com.tencent.turing;
+
+public interface MasterCallback {
+}
