@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -148,7 +149,7 @@ public class TuringSMIServiceTest {
         assertEquals("", TuringSMIService.getSDKInfo());
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY}) {
-            org.robolectric.Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
         }
 
         init(new TuringSMIConfig());
@@ -174,10 +175,10 @@ public class TuringSMIServiceTest {
 
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        org.robolectric.Shadows.shadowOf(sensors).addSensor(accel);
+        shadowOf(sensors).addSensor(accel);
         Recorder recorder = new Recorder();
         assertTrue(TuringSMIService.start(startBuilder(7, DataUsageType.DATA_USAGE_TYPE_TRAIN), recorder));
-        org.robolectric.Shadows.shadowOf(sensors).sendSensorEventToListeners(
+        shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accel, new float[] {0.5f, 9.8f, 0.1f}).build());
         swipe(100, 200, 300, 240);
 
