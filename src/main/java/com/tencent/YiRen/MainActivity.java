@@ -62,8 +62,8 @@ public class MainActivity extends UnityPlayerActivity {
 
     /**
      * Reflection keeps PluginUtils off the compile path. If the lookup or call throws,
-     * System.loadLibrary is tried instead. Exceptions from either attempt are printed, not
-     * rethrown.
+     * System.loadLibrary is tried instead. Exceptions from either attempt, and the
+     * UnsatisfiedLinkError of a missing library, are printed, not rethrown.
      */
     public static void loadPluginByReflection(String libName) {
         try {
@@ -74,7 +74,7 @@ public class MainActivity extends UnityPlayerActivity {
             e.printStackTrace();
             try {
                 System.loadLibrary(libName);
-            } catch (Exception ee) {
+            } catch (Throwable ee) {
                 ee.printStackTrace();
             }
         }
