@@ -2,6 +2,7 @@ package com.tencent.YiRen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,11 +23,12 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
-
 
 import com.tencent.gcloud.plugin.GCloudAppLifecycle;
 import com.tencent.pandora.srp.ScreenRecordAssistant;
+import com.unity3d.player.UnityPlayer;
 import com.xj.gamesir.sdk.InputInterceptor;
 
 import org.junit.Before;
@@ -51,6 +53,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +83,7 @@ public class MainActivityTest {
         return logs("Unity");
     }
 
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
@@ -107,7 +110,7 @@ public class MainActivityTest {
         assertTrue(gcloud.get(1).startsWith("observer skipped: com.tencent.tdm.gcloud.lifecycle.PluginReportLifecycle"));
         assertTrue(gcloud.get(2).startsWith("observer skipped: com.tencent.gcloud.msdk.core.lifecycle.PluginMSDKLifecycle"));
         assertEquals("onCreate", gcloud.get(3));
-        assertTrue(SplashManager.GetInstance()._surfaceView.getParent() != null);
+        assertNotNull(SplashManager.GetInstance()._surfaceView.getParent());
         assertEquals("crash filter: pc 00a3dd84", logs("CrashReport").get(0));
         assertTrue(unity().contains("listenWindowInsets"));
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
@@ -117,7 +120,7 @@ public class MainActivityTest {
     public void splashPlaysOverUnityKeepsPositionAndHidesAfterCompletion() {
         MainActivity activity = start(null);
         SplashManager splash = SplashManager.GetInstance();
-        assertEquals(1, ((android.view.ViewGroup) splash._surfaceView.getParent()).indexOfChild(splash._surfaceView));
+        assertEquals(1, ((ViewGroup) splash._surfaceView.getParent()).indexOfChild(splash._surfaceView));
         assertEquals(splash._surfaceView.getLayoutParams().width * 7 / 16, splash._surfaceView.getLayoutParams().height, 1);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(splash._surfaceView)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
@@ -157,11 +160,11 @@ public class MainActivityTest {
         MainActivity activity = start(null);
         SplashManager.GetInstance().StopAndClearView();
         ShadowLooper.idleMainLooper();
-        com.unity3d.player.UnityPlayer player = new com.unity3d.player.UnityPlayer(activity);
+        UnityPlayer player = new UnityPlayer(activity);
         player.layout(0, 0, 1024, 768);
         SplashManager.GetInstance().Init(player, activity);
         SplashManager.GetInstance().CreateMediaView();
-        android.view.ViewGroup.LayoutParams lp = SplashManager.GetInstance()._surfaceView.getLayoutParams();
+        ViewGroup.LayoutParams lp = SplashManager.GetInstance()._surfaceView.getLayoutParams();
         assertEquals(lp.width * 9 / 16, lp.height, 1);
     }
 
