@@ -114,7 +114,7 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.setScreenRecordListener(-1L);
         ScreenRecordAssistant.getVideoInfo(10, "{\"paths\":[]}");
         assertEquals(1, ShadowNativeResult.calls.size());
-        assertEquals("SRMessageReceiver.onRecordResult {\"eventID\":10,\"errorCode\":0,\"extraInfo\":\"[]\"}",
+        assertEquals("SRMessageReceiver.onRecordResult({\"eventID\":10,\"errorCode\":0,\"extraInfo\":\"[]\"})",
                 ShadowLog.getLogsForTag("Unity").get(0).msg);
     }
 
