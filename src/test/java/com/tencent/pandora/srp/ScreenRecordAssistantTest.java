@@ -7,15 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tencent.pandora.srp.cache.SharedPreferences;
 
 import com.tencent.pandora.srp.media.record.ScreenRecordService;
 import com.tencent.pandora.srp.media.record.WwiseAudioRecorder;
@@ -38,10 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -267,5 +277,61 @@ public class ScreenRecordAssistantTest {
                 .contains(Uri.parse(uri)));
         ScreenRecordAssistant.moveVideoToAlbum(23, "Moments", "/no/such.mp4");
         assertEquals("23,-911,", host.next());
+    }
+
+    private View find(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl wm = Shadow.extract(host.activity.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) {
+            if (v.findViewById(id) != null) {
+                return v.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void floatingButtonOpensThePanelAndShowsState() throws Exception {
+        host.start();
+        ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
+        assertEquals("1,1005,float record dialog showed", host.next());
+        assertTrue(ScreenRecordAssistant.isRecorderDialogShow());
+        ScreenRecordAssistant.updateRedDot(true);
+        assertEquals(View.VISIBLE, find(R.id.psr_record_red_dot).getVisibility());
+        find(R.id.psr_btn_record).performClick();
+        assertEquals(null, find(R.id.psr_btn_record));
+        assertEquals(View.VISIBLE, find(R.id.red_dot).getVisibility());
+        find(R.id.btn_videomanager).performClick();
+        assertEquals("4,0,", host.next());
+        assertEquals(View.GONE, find(R.id.red_dot).getVisibility());
+        find(R.id.ic_back).performClick();
+        ScreenRecordAssistant.notifySpaceNotEnough();
+        TextView status = (TextView) find(R.id.psr_record_status);
+        assertEquals(host.activity.getString(R.string.psr_space_not_enough_tips), status.getText());
+        assertEquals(View.VISIBLE, status.getVisibility());
+        ScreenRecordAssistant.closeRecorderDialog();
+        assertEquals(null, find(R.id.psr_btn_record));
+        assertFalse(ScreenRecordAssistant.isRecorderDialogShow());
+    }
+
+    private PointF drag() {
+        View panel = find(R.id.psr_btn_record).getRootView();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+            MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, i, actions[i], 20 + 100 * i, 20, 0));
+        }
+        return SharedPreferences.getInstance().getRecordPosition();
+    }
+
+    @Test
+    public void lockedButtonPositionDoesNotMove() throws Exception {
+        host.start();
+        ScreenRecordAssistant.lockRecorderPosition();
+        ScreenRecordAssistant.showRecorderDialog(0f, 0f);
+        assertEquals(new PointF(0f, 0f), drag());
+        ScreenRecordAssistant.unLockRecorderPosition();
+        assertEquals(300f / 1280, drag().x, 0.01f);
+        ScreenRecordAssistant.closeRecorderDialog();
     }
 }
