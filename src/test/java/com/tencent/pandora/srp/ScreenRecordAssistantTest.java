@@ -14,7 +14,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +49,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -76,10 +75,7 @@ public class ScreenRecordAssistantTest {
             b[i] = (byte) i;
         }
         Files.write(f.toPath(), b);
-        ShadowMediaMetadataRetriever.addFrame(f.getPath(), 0,
-                Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
-        ShadowMediaMetadataRetriever.addMetadata(f.getPath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "12345");
+        SrpTestSupport.frame(f.getPath(), "12345");
         return f;
     }
 
@@ -333,5 +329,40 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.unLockRecorderPosition();
         assertEquals(300f / 1280, drag().x, 0.01f);
         ScreenRecordAssistant.closeRecorderDialog();
+    }
+
+    @Test
+    public void panelRecordsIntoTheVideoFolder() throws Exception {
+        host.start();
+        ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
+        host.next();
+        find(R.id.psr_btn_record).performClick();
+        find(R.id.btn_record).performClick();
+        String tmp = host.consent().getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH);
+        String path = tmp.replace("TMP" + File.separator, "");
+        SrpTestSupport.frame(path, "2500");
+        assertEquals("1,1002,", host.next());
+        Thread.sleep(2200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00:02", ((TextView) find(R.id.psr_btn_record_text)).getText().toString());
+        find(R.id.psr_btn_record).performClick();
+        JSONObject info = new JSONObject(host.next().substring(7));
+        assertEquals(2, info.getInt("type"));
+        assertEquals(path, info.getString("localVideoPath"));
+        assertFalse(new File(tmp).exists());
+        ScreenRecordAssistant.closeRecorderDialog();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-port-mdpi")
+    public void qualityStopsAtTheSmallestSizeOnASmallScreen() throws Exception {
+        host.start();
+        ScreenRecordAssistant.startRecorder();
+        Intent data = host.consent();
+        assertEquals(528, data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_WIDTH, 0));
+        assertEquals(360, data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT, 0));
+        assertEquals("1,1002,", host.next());
+        ScreenRecordAssistant.stopRecorder();
+        assertTrue(host.next().startsWith("2,"));
     }
 }

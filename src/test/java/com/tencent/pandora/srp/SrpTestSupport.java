@@ -67,12 +67,16 @@ class SrpTestSupport {
                 Robolectric.buildService(ScreenRecordService.class).create().get().onBind(data));
         ScreenRecordAssistant.onActivityResult(10000, Activity.RESULT_OK, data);
         shadowOf(Looper.getMainLooper()).idle();
-        String path = data.getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH);
-        Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
-        ShadowMediaMetadataRetriever.addMetadata(path,
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+        frame(data.getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH), "2500");
         return data;
+    }
+
+    /** What the device's retriever gives for the file: a 1280x720 frame and the duration. */
+    static void frame(String path, String durationMs) {
+        ShadowMediaMetadataRetriever.addFrame(path, 0,
+                Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(path,
+                MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs);
     }
 
     /** Records until the start is reported. */
@@ -87,7 +91,11 @@ class SrpTestSupport {
     }
 
     String next() throws InterruptedException {
-        String e = events.poll(10, TimeUnit.SECONDS);
+        String e = null;
+        for (int i = 0; i < 100 && e == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            e = events.poll(100, TimeUnit.MILLISECONDS);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return e;
     }
