@@ -112,6 +112,10 @@ public class MediaMuxerWrapper {
             } catch (Exception e) {
                 LogUtil.e(TAG, "muxer stop: " + e.getMessage());
             }
+            // A take that never started (its start failed) has no video to report.
+            if (!mStarted) {
+                return;
+            }
         }
         mListener.OnMuxFinished(this);
     }
