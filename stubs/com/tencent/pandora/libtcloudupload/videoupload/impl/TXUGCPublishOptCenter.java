@@ -8,7 +8,6 @@ import java.net.URL;
 
 public class TXUGCPublishOptCenter {
     private static final TXUGCPublishOptCenter sInstance = new TXUGCPublishOptCenter();
-    private volatile boolean mServerReady;
 
     public static TXUGCPublishOptCenter getInstance() {
         return sInstance;
@@ -23,16 +22,12 @@ public class TXUGCPublishOptCenter {
                     HttpURLConnection conn = (HttpURLConnection) new URL(
                             TXUGCPublish.serverUrl() + "/").openConnection();
                     conn.setRequestProperty("Signature", signature == null ? "" : signature);
-                    mServerReady = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
-                    conn.disconnect();
+                    conn.getResponseCode();
+                    conn.getInputStream().close();
                 } catch (Exception e) {
-                    mServerReady = false;
+                    // the upload itself reports an unreachable server
                 }
             }
         }, "TXUGCPublishOptCenter").start();
-    }
-
-    public boolean isServerReady() {
-        return mServerReady;
     }
 }

@@ -6,8 +6,6 @@ public class Event {
         HIGH
     }
 
-    public EventSource source;
     public int what;
-    public EventRank rank;
     public Object[] params;
 }

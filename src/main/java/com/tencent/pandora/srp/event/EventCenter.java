@@ -47,9 +47,7 @@ public class EventCenter {
     public static void notify(EventSource source, int what, Event.EventRank rank,
             Object... params) {
         final Event event = new Event();
-        event.source = source;
         event.what = what;
-        event.rank = rank;
         event.params = params;
         final List<Observer> list;
         synchronized (sObservers) {
