@@ -131,6 +131,8 @@ public class ScreenRecordAssistantTest {
         String path = host.consent().getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH);
         assertEquals("1,1002,", host.next());
         assertTrue(ScreenRecordAssistant.isRecording());
+        ScreenRecordAssistant.onRecorderTrigger(true);
+        ScreenRecordAssistant.onRecorderTrigger(true);
         Thread.sleep(2200);
         ScreenRecordAssistant.stopRecorder();
         String done = host.next();

@@ -87,6 +87,8 @@ public class ScreenRecordManager {
             mSRService = binder.getService();
             mSRService.setScreenRecordListener(mSRListener);
             mSRService.startScreenRecord(mData);
+            // Delivered once: a later startRecorderService would toggle the take off again.
+            mData = null;
         }
 
         @Override
