@@ -166,7 +166,9 @@ public class HttpBoceTask extends TNetCommandTask {
             // Read again after the request, since the network may have changed while it ran.
             result.put("network_type", TransceiverManager.getInstance().netaccesstype);
             status = TaskStatus.DONE.getKey();
-            errorCode = ErrorCode.SUCCESS.getKey();
+            if (errorCode != ErrorCode.ERROR_HTTP_RESP_NULL.getKey()) {
+                errorCode = ErrorCode.SUCCESS.getKey();
+            }
         } catch (Exception e) {
             status = TaskStatus.FAILED.getKey();
             errorCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getKey();

@@ -1,0 +1,218 @@
+// Replacement for the network diagnostics cloud: task config, LDNS/IPv6 echo, reports, uploads, range files, UDP/TCP echo.
+package com.tencent.gcloud.transceivertool.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Listens on loopback only, at ports chosen by start(). */
+public class TransceiverCloudServer {
+    public final List<String> configRequests = new CopyOnWriteArrayList<>();
+    public final LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<>();
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    public final LinkedBlockingQueue<byte[]> echoed = new LinkedBlockingQueue<>();
+    private final Set<String> authCodes = ConcurrentHashMap.newKeySet();
+    private final AtomicInteger configErrors = new AtomicInteger();
+    private final byte[] file = new byte[4096];
+    private volatile String tasks = "[]";
+    private HttpServer http;
+    private DatagramSocket udp;
+    private ServerSocket tcp;
+
+    public TransceiverCloudServer start() throws IOException {
+        new Random().nextBytes(file);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        http.createContext("/cloudconfig", this::config);
+        http.createContext("/ldns", this::ldns);
+        http.createContext("/v6ip", ex -> reply(ex, 200, clientAddress(ex)));
+        http.createContext("/report", ex -> {
+            reports.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            reply(ex, 200, "{}");
+        });
+        http.createContext("/upload", this::upload);
+        http.createContext("/range", this::range);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        udp = new DatagramSocket(0, loopback);
+        tcp = new ServerSocket(0, 50, loopback);
+        daemon(this::udpEcho);
+        daemon(this::tcpEcho);
+        return this;
+    }
+
+    public void stop() {
+        http.stop(0);
+        udp.close();
+        try {
+            tcp.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+    }
+
+    public int udpPort() {
+        return udp.getLocalPort();
+    }
+
+    public int tcpPort() {
+        return tcp.getLocalPort();
+    }
+
+    /** The JSON array sent as "task" in the next config replies. */
+    public void setTasks(String taskArray) {
+        tasks = taskArray;
+    }
+
+    /** The next n config requests get a 500. */
+    public void failConfig(int n) {
+        configErrors.set(n);
+    }
+
+    public String issueAuthCode() {
+        String code = UUID.randomUUID().toString();
+        authCodes.add(code);
+        return code;
+    }
+
+    public String rangeMd5(int start, int end) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(Arrays.copyOfRange(file, start, end + 1))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    private void config(HttpExchange ex) throws IOException {
+        configRequests.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (configErrors.getAndDecrement() > 0) {
+            reply(ex, 500, "busy");
+            return;
+        }
+        reply(ex, 200, "{\"code\":0,\"ip\":\"" + clientAddress(ex) + "\",\"task\":" + tasks + "}");
+    }
+
+    // Without a DNS zone of its own, the asker of the probe name is the HTTP client.
+    private void ldns(HttpExchange ex) throws IOException {
+        String query = ex.getRequestURI().getRawQuery();
+        try {
+            String domain = new String(Base64.getDecoder().decode(query.substring(query.indexOf("domain=") + 7)), StandardCharsets.UTF_8);
+            reply(ex, domain.isEmpty() ? 400 : 200, domain.isEmpty() ? "" : clientAddress(ex));
+        } catch (RuntimeException e) {
+            reply(ex, 400, "");
+        }
+    }
+
+    private void upload(HttpExchange ex) throws IOException {
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !authCodes.contains(auth)) {
+            reply(ex, 403, "auth fail");
+            return;
+        }
+        String query = ex.getRequestURI().getQuery();
+        uploads.put(query.substring(query.indexOf("name=") + 5), body);
+        reply(ex, 200, "{}");
+    }
+
+    private void range(HttpExchange ex) throws IOException {
+        ex.getRequestBody().readAllBytes();
+        String header = ex.getRequestHeaders().getFirst("Range");
+        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(header == null ? "" : header);
+        if (!m.matches()) {
+            reply(ex, 200, file);
+            return;
+        }
+        int start = Integer.parseInt(m.group(1));
+        int end = Math.min(Integer.parseInt(m.group(2)), file.length - 1);
+        if (start > end) {
+            reply(ex, 416, "");
+            return;
+        }
+        ex.getResponseHeaders().set("content-range", String.format("bytes %d-%d/%d", start, end, file.length));
+        ex.getResponseHeaders().set("x-nws-log-uuid", UUID.randomUUID().toString());
+        reply(ex, 206, Arrays.copyOfRange(file, start, end + 1));
+    }
+
+    private void udpEcho() {
+        byte[] buffer = new byte[2048];
+        while (!udp.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                udp.receive(packet);
+                echoed.add(Arrays.copyOf(packet.getData(), packet.getLength()));
+                udp.send(new DatagramPacket(packet.getData(), packet.getLength(), packet.getSocketAddress()));
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private void tcpEcho() {
+        while (!tcp.isClosed()) {
+            try {
+                Socket client = tcp.accept();
+                daemon(() -> {
+                    byte[] buffer = new byte[2048];
+                    try (Socket s = client; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+                        int len;
+                        while ((len = in.read(buffer)) > 0) {
+                            echoed.add(Arrays.copyOf(buffer, len));
+                            out.write(buffer, 0, len);
+                        }
+                    } catch (IOException ignored) {
+                    }
+                });
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static String clientAddress(HttpExchange ex) {
+        return ex.getRemoteAddress().getAddress().getHostAddress();
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "TransceiverCloudServer");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static void reply(HttpExchange ex, int code, String body) throws IOException {
+        reply(ex, code, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange ex, int code, byte[] body) throws IOException {
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
