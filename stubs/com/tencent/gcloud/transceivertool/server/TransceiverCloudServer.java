@@ -4,6 +4,7 @@ package com.tencent.gcloud.transceivertool.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,6 +44,7 @@ public class TransceiverCloudServer {
     private HttpServer http;
     private DatagramSocket udp;
     private ServerSocket tcp;
+    private ServerSocket ranges;
 
     public TransceiverCloudServer start() throws IOException {
         new Random().nextBytes(file);
@@ -56,11 +58,12 @@ public class TransceiverCloudServer {
             reply(ex, 200, "{}");
         });
         http.createContext("/upload", this::upload);
-        http.createContext("/range", this::range);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         udp = new DatagramSocket(0, loopback);
         tcp = new ServerSocket(0, 50, loopback);
+        ranges = new ServerSocket(0, 50, loopback);
+        daemon(this::rangeServe);
         daemon(this::udpEcho);
         daemon(this::tcpEcho);
         return this;
@@ -71,12 +74,18 @@ public class TransceiverCloudServer {
         udp.close();
         try {
             tcp.close();
+            ranges.close();
         } catch (IOException ignored) {
         }
     }
 
     public String url(String path) {
         return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+    }
+
+    /** A 4096-byte file served in byte ranges (GET or POST). */
+    public String rangeUrl() {
+        return "http://127.0.0.1:" + ranges.getLocalPort() + "/file.bin";
     }
 
     public int udpPort() {
@@ -143,23 +152,40 @@ public class TransceiverCloudServer {
         reply(ex, 200, "{}");
     }
 
-    private void range(HttpExchange ex) throws IOException {
-        ex.getRequestBody().readAllBytes();
-        String header = ex.getRequestHeaders().getFirst("Range");
-        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(header == null ? "" : header);
-        if (!m.matches()) {
-            reply(ex, 200, file);
-            return;
+    // Written by hand: the range headers go out in lowercase, as the probe looks them up.
+    private void rangeServe() {
+        while (!ranges.isClosed()) {
+            try (Socket client = ranges.accept()) {
+                InputStream in = new BufferedInputStream(client.getInputStream());
+                line(in);
+                String range = "";
+                int length = 0;
+                for (String h = line(in); !h.isEmpty(); h = line(in)) {
+                    String lower = h.toLowerCase();
+                    if (lower.startsWith("range:")) range = h.substring(6).trim();
+                    if (lower.startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+                }
+                in.readNBytes(length);
+                Matcher m = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(range);
+                int start = m.matches() ? Integer.parseInt(m.group(1)) : 0;
+                int end = m.matches() ? Math.min(Integer.parseInt(m.group(2)), file.length - 1) : file.length - 1;
+                byte[] body = Arrays.copyOfRange(file, start, Math.max(start, end + 1));
+                String head = m.matches() ? String.format("HTTP/1.1 206 Partial Content\r\ncontent-range: bytes %d-%d/%d\r\nx-nws-log-uuid: %s\r\n",
+                        start, end, file.length, UUID.randomUUID()) : "HTTP/1.1 200 OK\r\n";
+                OutputStream out = client.getOutputStream();
+                out.write((head + "content-length: " + body.length + "\r\nconnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                out.write(body);
+            } catch (IOException | RuntimeException ignored) {
+            }
         }
-        int start = Integer.parseInt(m.group(1));
-        int end = Math.min(Integer.parseInt(m.group(2)), file.length - 1);
-        if (start > end) {
-            reply(ex, 416, "");
-            return;
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') sb.append((char) c);
         }
-        ex.getResponseHeaders().set("content-range", String.format("bytes %d-%d/%d", start, end, file.length));
-        ex.getResponseHeaders().set("x-nws-log-uuid", UUID.randomUUID().toString());
-        reply(ex, 206, Arrays.copyOfRange(file, start, end + 1));
+        return sb.toString();
     }
 
     private void udpEcho() {
