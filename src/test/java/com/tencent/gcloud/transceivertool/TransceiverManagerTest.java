@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.tencent.gcloud.transceivertool.command.AutoTask.AutoDnsTask;
+import com.tencent.gcloud.transceivertool.command.Pipeline.SignalPipeTask;
 import com.tencent.gcloud.transceivertool.constant.ErrorCode;
 
 import org.json.JSONObject;
@@ -58,13 +59,19 @@ public class TransceiverManagerTest extends TransceiverTestBase {
     }
 
     @Test
-    public void autoDnsStoresTheResolverAddress() throws Exception {
+    public void autoDnsStoresTheResolverAddressAndIndexOneRunsNext() throws Exception {
         runTasks("[]");
         report("init");
         manager.localDns4 = "";
         manager.randomUrl = "0f0e-probe.dnsprobe.example";
         manager.addTaskList(-1, new AutoDnsTask("dns", 1, "dns", new HashMap<String, String>()));
-        waitIdle();
+        HashMap<String, String> msg = new HashMap<>();
+        msg.put("type", "signal");
+        msg.put("signal", "hello");
+        manager.addTaskList(-1, new SignalPipeTask("signal", 7, "signal", msg));
+        manager.addTaskList(1, new SignalPipeTask("signal", 8, "signal", msg));
+        assertEquals("8", report("signal").getString("taskid"));
+        assertEquals("7", report("signal").getString("taskid"));
         assertEquals("127.0.0.1", manager.localDns4);
     }
 }
