@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -18,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tencent.YiRen.MainActivity;
 import com.tencent.turing.ByteInput;
 import com.tencent.turing.CollectionServer;
 import com.tencent.turing.FileUtil2;
@@ -47,7 +47,7 @@ public class TuringSMIServiceTest {
 
     private CollectionServer server;
     private Application app;
-    private Activity activity;
+    private MainActivity activity;
     private File root;
 
     /** Records what the SDK hands the game; answers "upload now" from a queue. */
@@ -81,7 +81,7 @@ public class TuringSMIServiceTest {
         server = new CollectionServer();
         System.setProperty("turing.test.server", server.start());
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         root = new File(app.getFilesDir(), "turing_smi");
     }
 
