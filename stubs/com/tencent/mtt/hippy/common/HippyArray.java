@@ -10,10 +10,6 @@ public class HippyArray {
         return mDatas.size();
     }
 
-    public Object get(int index) {
-        return mDatas.get(index);
-    }
-
     public String getString(int index) {
         Object v = mDatas.get(index);
         return v instanceof String ? (String) v : null;
@@ -30,10 +26,5 @@ public class HippyArray {
 
     public void pushObject(Object value) {
         mDatas.add(value);
-    }
-
-    @Override
-    public String toString() {
-        return mDatas.toString();
     }
 }

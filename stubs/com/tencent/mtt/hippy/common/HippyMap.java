@@ -36,11 +36,6 @@ public class HippyMap {
         return v instanceof HippyArray ? (HippyArray) v : null;
     }
 
-    public HippyMap getMap(String key) {
-        Object v = mDatas.get(key);
-        return v instanceof HippyMap ? (HippyMap) v : null;
-    }
-
     public void pushString(String key, String value) {
         mDatas.put(key, value);
     }
@@ -50,10 +45,6 @@ public class HippyMap {
     }
 
     public void pushLong(String key, long value) {
-        mDatas.put(key, value);
-    }
-
-    public void pushObject(String key, Object value) {
         mDatas.put(key, value);
     }
 

@@ -33,10 +33,6 @@ public class HippyModuleManager {
         }
     }
 
-    public HippyNativeModuleBase getNativeModule(String name) {
-        return mNativeModules.get(name);
-    }
-
     /** Calls a module method by its JS names; returns the Promise handed to it, if it takes one. */
     public Promise callNativeMethod(String moduleName, String methodName, Object... args) {
         HippyNativeModuleBase module = mNativeModules.get(moduleName);

@@ -39,6 +39,11 @@ public class UpdateServer {
         return getBaseUrl() + INFO_PATH;
     }
 
+    /** Where the published package is served; a new version gets a new URL. */
+    public String getPackageUrl() {
+        return getBaseUrl() + "/pack/" + mVersion + "/" + mPackage.getName();
+    }
+
     /** Publishes a package zip; its MD5 is recorded now, as the server's package record. */
     public void publish(File zip, String version) throws Exception {
         MessageDigest md = MessageDigest.getInstance("MD5");
@@ -67,7 +72,7 @@ public class UpdateServer {
             if (mH5Url != null) {
                 data.put("sdkType", "0").put("url", mH5Url);
             } else if (mPackage != null) {
-                data.put("sdkType", "1").put("url", getBaseUrl() + "/pack/" + mVersion + "/" + mPackage.getName())
+                data.put("sdkType", "1").put("url", getPackageUrl())
                         .put("pack_md5", mPackageMd5).put("version_no", mVersion);
             } else {
                 send(exchange, 404, new byte[0]);
@@ -81,8 +86,7 @@ public class UpdateServer {
 
     private void servePackage(HttpExchange exchange) throws IOException {
         File zip = mPackage;
-        String path = exchange.getRequestURI().getPath();
-        if (zip == null || !path.equals("/pack/" + mVersion + "/" + zip.getName())) {
+        if (zip == null || !getPackageUrl().endsWith(exchange.getRequestURI().getPath())) {
             send(exchange, 404, new byte[0]);
             return;
         }

@@ -80,6 +80,18 @@ public class EnterManagerTest extends NBShowTestBase {
     }
 
     @Test
+    public void directPackageUrlIsDownloadedAndUsedNext() throws Exception {
+        EnterManager.showMainView(server.getPackageUrl() + "?version_no=1", PARAMS, "1");
+        waitFor(() -> !prefs().getString("PREF_NB_NEW_URL_MD5", "").isEmpty());
+        assertTrue(livePage().contains("built-in NB page package"));
+        EnterManager.closeMainView();
+        shadowOf(Looper.getMainLooper()).idle();
+        EnterManager.showMainView(server.getPackageUrl() + "?version_no=1", PARAMS, "1");
+        waitFor(() -> nbView() != null && nbView().getChildCount() > 0);
+        assertEquals("// page v1", livePage());
+    }
+
+    @Test
     public void offlineShowsBuiltInPackage() throws Exception {
         server.stop();
         assertNotNull(show());
