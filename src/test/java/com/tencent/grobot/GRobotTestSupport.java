@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.tencent.YiRen.MainActivity;
 import com.tencent.grobot.jni.ShadowJNIManager;
 import com.tencent.mtt.hippy.HippyRootView;
 import com.tencent.mtt.hippy.modules.HippyModuleManager;
 import com.tencent.mtt.hippy.modules.Promise;
-import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,8 +29,7 @@ public class GRobotTestSupport {
 
     public static Activity startGame() {
         ShadowJNIManager.calls.clear();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setContentView(new UnityPlayer(activity));
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GRobot.setActivity(activity);
         return activity;
     }
