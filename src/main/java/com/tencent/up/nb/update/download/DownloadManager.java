@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +32,7 @@ public class DownloadManager {
     private boolean mInit;
     private final Map<String, DownloadInfo> mInfos = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList<IDownloadManagerListener> mListeners = new CopyOnWriteArrayList<>();
+    private final List<Object[]> mUnheard = new ArrayList<>();
 
     public static synchronized DownloadManager getInstance() {
         if (sInstance == null) {
@@ -47,8 +50,14 @@ public class DownloadManager {
         mInit = true;
     }
 
-    public void addDownloadListener(IDownloadManagerListener listener) {
-        mListeners.addIfAbsent(listener);
+    /** A download that ended before any listener was added is reported to the first one added. */
+    public synchronized void addDownloadListener(IDownloadManagerListener listener) {
+        if (mListeners.addIfAbsent(listener)) {
+            for (Object[] e : mUnheard) {
+                listener.onDownloadStateChanged((String) e[0], (Integer) e[1], (Integer) e[2], (String) e[3]);
+            }
+            mUnheard.clear();
+        }
     }
 
     public DownloadInfo queryDownloadInfo(String url) {
@@ -116,7 +125,10 @@ public class DownloadManager {
         }
     }
 
-    private void notifyState(String url, int state, int errorCode, String errorMsg) {
+    private synchronized void notifyState(String url, int state, int errorCode, String errorMsg) {
+        if (mListeners.isEmpty()) {
+            mUnheard.add(new Object[]{url, state, errorCode, errorMsg});
+        }
         for (IDownloadManagerListener l : mListeners) {
             l.onDownloadStateChanged(url, state, errorCode, errorMsg);
         }
