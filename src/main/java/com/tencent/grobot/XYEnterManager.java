@@ -129,7 +129,6 @@ public class XYEnterManager {
             // A run on this machine points the package-info request elsewhere with this setting.
             urlPrefix = System.getProperty("grobot.nb.url", urlPrefix);
             EnterManager.showMainView(urlPrefix, jsonString.toString(), "2");
-            GRobot.onGRobotShow();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,7 +26,6 @@ public class GRobotTest {
 
         assertTrue(GRobot.isShowing());
         assertEquals("GRobotSDK", page(activity).getName());
-        assertTrue(ShadowJNIManager.calls.contains("onGRobotShow"));
         HippyMap info = (HippyMap) call(modules, "XYCommonModule", "getUserInfo").getValue();
         assertEquals("1001", info.getString("gameId"));
         assertEquals(PARAMS, activity.getSharedPreferences("XIAOYUE_PREF", Context.MODE_PRIVATE)

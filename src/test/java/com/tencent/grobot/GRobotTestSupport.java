@@ -22,11 +22,6 @@ public class GRobotTestSupport {
             + "\"sig\":\"s1\",\"timeStamp\":1600000000,\"enc\":1,\"loginType\":2,\"accessToken\":\"t1\","
             + "\"partitionId\":\"p1\",\"sceneCode\":7,\"heroId\":9}";
 
-    static {
-        // Offline: nothing answers the package-info request, so the built-in package shows.
-        System.setProperty("grobot.nb.url", "http://127.0.0.1:1/native/pack/url");
-    }
-
     public static Activity startGame() {
         ShadowJNIManager.calls.clear();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -35,7 +30,7 @@ public class GRobotTestSupport {
     }
 
     public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);

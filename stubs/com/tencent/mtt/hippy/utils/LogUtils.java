@@ -1,14 +1,7 @@
-// Stand-in for the Hippy JS engine's log switch.
+// Stand-in for the Hippy JS engine's log switch (the stand-in runs no JS, so it has no log to switch).
 package com.tencent.mtt.hippy.utils;
 
 public class LogUtils {
-    private static boolean sDebugLog;
-
     public static void enableDebugLog(boolean enable) {
-        sDebugLog = enable;
-    }
-
-    public static boolean isDebugLog() {
-        return sDebugLog;
     }
 }

@@ -115,7 +115,7 @@ public final class KwaiOpenSocialAPI {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         }
-        return true;
+        return false;
     }
 
     /**

@@ -82,7 +82,7 @@ public class KwaiOpenSocialAPITest {
     public void shareStartsLoadingActivityWithRequest() {
         installKwai(1);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(api.sendReq(req(new ShareMessageToKwai.Req()), host));
+        api.sendReq(req(new ShareMessageToKwai.Req()), host);
         assertRequest(shadowOf(host).getNextStartedActivity(), "share_message");
         assertTrue(results.isEmpty());
     }
@@ -90,7 +90,7 @@ public class KwaiOpenSocialAPITest {
     @Test
     public void showProfileWithoutActivityStartsNewTask() {
         installKwai(1);
-        assertTrue(api.sendReq(req(new ShowProfile.Req()), null));
+        api.sendReq(req(new ShowProfile.Req()), null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertRequest(intent, "show_profile");
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

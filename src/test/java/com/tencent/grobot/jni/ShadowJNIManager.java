@@ -17,11 +17,6 @@ public class ShadowJNIManager {
     }
 
     @Implementation
-    protected static void onGRobotShow() {
-        calls.add("onGRobotShow");
-    }
-
-    @Implementation
     protected static void onGRobotClose() {
         calls.add("onGRobotClose");
     }

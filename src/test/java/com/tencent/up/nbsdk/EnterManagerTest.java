@@ -62,7 +62,8 @@ public class EnterManagerTest extends NBShowTestBase {
         reshow();
         server.publish(packageZip("v2", "// page v2"), "2");
         reshow();
-        waitFor(() -> !prefs().getString("PREF_NB_NEW_URL_MD5", "").equals(v1));
+        // The previous package's version is the last record written after a download.
+        waitFor(() -> !prefs().getString("PREF_NB_OLD_VERSION", "").isEmpty());
         assertEquals(v1, prefs().getString("PREF_NB_OLD_URL_MD5", ""));
         for (String kind : new String[]{"NEW", "OLD"}) {
             String zip = DownloadFileManager.getNBCachePath(prefs().getString("PREF_NB_" + kind + "_URL_MD5", ""))
