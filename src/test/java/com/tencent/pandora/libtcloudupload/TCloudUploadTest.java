@@ -110,9 +110,15 @@ public class TCloudUploadTest {
         File video = file("v", 1000);
         id = TCloudUpload.UploadMediaFile("forged", video.getPath(), false, false, "x.mp4");
         assertEquals("403,upload refused: 403", finish(id));
-        id = TCloudUpload.UploadVideoFile("sig", video.getPath(), "", false, false, "x.mp4");
+        File big = file("big", 1 << 24);
+        id = TCloudUpload.UploadVideoFile("sig", big.getPath(), "", false, false, "x.mp4");
         assertEquals(0, TCloudUpload.StopUpload(id));
-        finish(id);
+        String stopped;
+        do {
+            stopped = ShadowTCloudUpload.events.poll(10, TimeUnit.SECONDS);
+        } while (!stopped.startsWith("900101,"));
+        assertEquals("900101," + id + ",-1,upload cancelled", stopped);
+        big.delete();
         assertEquals(id, TCloudUpload.UploadMediaFile("sig", video.getPath(), false, false, "y"));
         finish(id);
     }

@@ -23,9 +23,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tencent.pandora.srp.cache.SharedPreferences;
-
+import com.tencent.pandora.srp.cache.UserSettings;
 import com.tencent.pandora.srp.media.record.ScreenRecordService;
-import com.tencent.pandora.srp.media.record.WwiseAudioRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -114,6 +113,7 @@ public class ScreenRecordAssistantTest {
     @Config(shadows = ShadowNativeResult.class)
     public void resultsGoToTheNativeCallbackOrToUnity() throws Exception {
         host.start();
+        ShadowLog.clear();
         ScreenRecordAssistant.setScreenRecordListener(42L);
         ScreenRecordAssistant.getVideoMd5(9, "not json");
         assertEquals(Arrays.asList("9,-1,42"), ShadowNativeResult.calls);
@@ -131,8 +131,8 @@ public class ScreenRecordAssistantTest {
         String path = host.consent().getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH);
         assertEquals("1,1002,", host.next());
         assertTrue(ScreenRecordAssistant.isRecording());
-        ScreenRecordAssistant.onRecorderTrigger(true);
-        ScreenRecordAssistant.onRecorderTrigger(true);
+        host.activity.onWindowFocusChanged(true);
+        host.activity.onWindowFocusChanged(true);
         Thread.sleep(2200);
         ScreenRecordAssistant.stopRecorder();
         String done = host.next();
@@ -147,7 +147,7 @@ public class ScreenRecordAssistantTest {
     public void refusedConsentAndTooShortRecordingAreReported() throws Exception {
         host.start();
         ScreenRecordAssistant.startRecorder();
-        ScreenRecordAssistant.onActivityResult(10000, Activity.RESULT_CANCELED, null);
+        host.activity.onActivityResult(10000, Activity.RESULT_CANCELED, null);
         assertEquals("1,1003,permission request cancel by user", host.next());
         host.record();
         ScreenRecordAssistant.stopRecorder();
@@ -175,7 +175,7 @@ public class ScreenRecordAssistantTest {
         assertEquals(640, data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT, 0));
         assertEquals(1200000, data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_BIT_RATE, 0));
         assertEquals(2, data.getIntExtra(ScreenRecordService.EXTRA_AUDIO_SOURCE, 0));
-        assertTrue(WwiseAudioRecorder.isBgmMixEnabled());
+        assertTrue(UserSettings.getBoolean(100004, false));
         assertTrue(ShadowLog.getLogsForTag("PSR WaterMarkTexture").stream()
                 .anyMatch(l -> l.msg.equals("Bitmap Size:20, 10")));
         ScreenRecordAssistant.setVideoOrientation(Configuration.ORIENTATION_LANDSCAPE);
@@ -193,7 +193,7 @@ public class ScreenRecordAssistantTest {
                 new JSONObject(ScreenRecordAssistant.getDeviceInfo()).getString("SdkVersion"));
         assertEquals(-17, ScreenRecordAssistant.checkSDKPermission("RECORD_AUDIO"));
         ScreenRecordAssistant.requestSDKPermission(7, "RECORD_AUDIO");
-        ScreenRecordAssistant.onRequestPermissionsResult(1,
+        host.activity.onRequestPermissionsResult(1,
                 new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("7,-17,{\"permission\":\"RECORD_AUDIO\",\"isGrant\":false}", host.next());

@@ -13,8 +13,11 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.tencent.YiRen.MainActivity;
+import com.tencent.YiRen.SplashManager;
 import com.tencent.pandora.srp.media.record.ScreenRecordService;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,14 +29,16 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 /** The host's part of a recording: the consent screen, the projection and the service binding. */
 class SrpTestSupport {
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
-    ActivityController<Activity> controller;
-    Activity activity;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
 
-    Activity start() {
+    MainActivity start() throws Exception {
         RecorderTypeMgr.toggleVideoEnd();
-        controller = Robolectric.buildActivity(Activity.class).setup();
+        Field splash = SplashManager.class.getDeclaredField("_instance");
+        splash.setAccessible(true);
+        splash.set(null, null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        ScreenRecordAssistant.initScreenRecord(activity);
         ScreenRecordAssistant.setScreenRecordListener(new OnRecordListener() {
             @Override
             public void onRecordResult(int eventID, int errorCode, String extraInfo) {
@@ -65,7 +70,7 @@ class SrpTestSupport {
         ComponentName cn = new ComponentName(activity, ScreenRecordService.class);
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(cn,
                 Robolectric.buildService(ScreenRecordService.class).create().get().onBind(data));
-        ScreenRecordAssistant.onActivityResult(10000, Activity.RESULT_OK, data);
+        activity.onActivityResult(10000, Activity.RESULT_OK, data);
         shadowOf(Looper.getMainLooper()).idle();
         frame(data.getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH), "2500");
         return data;

@@ -89,10 +89,6 @@ public class MediaMuxerWrapper {
         return track;
     }
 
-    synchronized boolean isStarted() {
-        return mStarted;
-    }
-
     synchronized void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
         if (mStarted) {
             mMuxer.writeSampleData(track, data, info);

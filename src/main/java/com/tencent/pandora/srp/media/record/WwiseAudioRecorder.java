@@ -2,8 +2,6 @@ package com.tencent.pandora.srp.media.record;
 
 import android.media.AudioFormat;
 
-import com.tencent.pandora.srp.cache.UserSettings;
-
 import java.nio.ByteBuffer;
 
 /**
@@ -17,13 +15,7 @@ public class WwiseAudioRecorder implements AudioRecorder {
     private static final byte[] sBuffer = new byte[SAMPLE_RATE * CHANNEL_COUNT * 2];
     private static int sSize;
     private static boolean sFed;
-    private static volatile boolean sMixBgm;
     private boolean mRunning;
-
-    /** Whether the game's feed carries its background music: the bgm mix setting of this take. */
-    public static boolean isBgmMixEnabled() {
-        return sMixBgm;
-    }
 
     /** Called by the game's sound engine with each block of its output. */
     public static void write(byte[] pcm, int offset, int size) {
@@ -71,7 +63,6 @@ public class WwiseAudioRecorder implements AudioRecorder {
 
     @Override
     public boolean init() {
-        sMixBgm = UserSettings.getBoolean(100004, false);
         synchronized (sLock) {
             sSize = 0;
             mRunning = sFed;
