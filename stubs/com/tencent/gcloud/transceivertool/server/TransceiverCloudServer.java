@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Listens on loopback only, at ports chosen by start(). */
+/** Listens on loopback only (IPv4, and IPv6 for /v6ip), at ports chosen by start(). */
 public class TransceiverCloudServer {
     public final List<String> configRequests = new CopyOnWriteArrayList<>();
     public final LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<>();
@@ -42,6 +42,7 @@ public class TransceiverCloudServer {
     private final byte[] file = new byte[4096];
     private volatile String tasks = "[]";
     private HttpServer http;
+    private HttpServer http6;
     private DatagramSocket udp;
     private ServerSocket tcp;
     private ServerSocket ranges;
@@ -60,6 +61,9 @@ public class TransceiverCloudServer {
         http.createContext("/upload", this::upload);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        http6 = HttpServer.create(new InetSocketAddress(InetAddress.getByName("::1"), 0), 0);
+        http6.createContext("/v6ip", ex -> reply(ex, 200, clientAddress(ex)));
+        http6.start();
         udp = new DatagramSocket(0, loopback);
         tcp = new ServerSocket(0, 50, loopback);
         ranges = new ServerSocket(0, 50, loopback);
@@ -71,6 +75,7 @@ public class TransceiverCloudServer {
 
     public void stop() {
         http.stop(0);
+        http6.stop(0);
         udp.close();
         try {
             tcp.close();
@@ -81,6 +86,11 @@ public class TransceiverCloudServer {
 
     public String url(String path) {
         return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+    }
+
+    /** The same server's IPv6 loopback side, which answers /v6ip only. */
+    public String v6Url(String path) {
+        return "http://[::1]:" + http6.getAddress().getPort() + path;
     }
 
     /** A 4096-byte file served in byte ranges (GET or POST). */

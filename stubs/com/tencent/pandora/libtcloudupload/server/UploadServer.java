@@ -57,8 +57,14 @@ public class UploadServer {
                 }
             }
             String id = mNextId.getAndIncrement() + "_" + name;
-            Files.copy(ex.getRequestBody(), new File(mDir, id).toPath(),
-                    StandardCopyOption.REPLACE_EXISTING);
+            File file = new File(mDir, id);
+            try {
+                Files.copy(ex.getRequestBody(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                // A body cut short (a stopped upload) is not stored.
+                file.delete();
+                throw e;
+            }
             reply(ex, 200, ("{\"id\":\"" + id + "\",\"url\":\"" + getUrl() + "/files/" + id + "\"}")
                     .getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/files/") && new File(mDir, path.substring(7)).isFile()) {

@@ -59,7 +59,7 @@ public class TransceiverManagerTest extends TransceiverTestBase {
     }
 
     @Test
-    public void autoDnsStoresTheResolverAddressAndIndexOneRunsNext() throws Exception {
+    public void autoDnsStoresTheResolverAndIpv6AddressesAndIndexOneRunsNext() throws Exception {
         runTasks("[]");
         report("init");
         manager.localDns4 = "";
@@ -73,5 +73,11 @@ public class TransceiverManagerTest extends TransceiverTestBase {
         assertEquals("8", report("signal").getString("taskid"));
         assertEquals("7", report("signal").getString("taskid"));
         assertEquals("127.0.0.1", manager.localDns4);
+
+        // A known IPv6 address is replaced by the one the cloud sees.
+        manager.localIp6 = "2001:db8::5";
+        manager.addTaskList(-1, new AutoDnsTask("dns", 2, "dns", new HashMap<String, String>()));
+        waitIdle();
+        assertEquals("0:0:0:0:0:0:0:1", manager.localIp6);
     }
 }

@@ -21,6 +21,7 @@ public abstract class TransceiverTestBase {
     public void startServer() throws Exception {
         server = new TransceiverCloudServer().start();
         ConfigConsts.setBaseUrl(server.url(""));
+        ConfigConsts.RELEASE_V6IP_HOST_URL = server.v6Url("/v6ip");
         manager.randomUrl = null;
         manager.signalPipeCallback = null;
         // Marks the resolver as known, so AutoInitTask does not look up the probe name in real DNS.

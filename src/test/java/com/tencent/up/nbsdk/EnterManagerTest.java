@@ -121,6 +121,10 @@ public class EnterManagerTest extends NBShowTestBase {
         assertEquals("openActionResult 1008 http://127.0.0.1/h5/page", ShadowJNIManager.calls.get(0));
         assertNull(nbView());
         assertFalse(NBApplication.getInstance().hasShowMainView);
+
+        server.setH5Url(null);
+        assertNotNull(show());
+        assertEquals(1, ShadowJNIManager.calls.size());
     }
 
     @Test

@@ -185,10 +185,10 @@ public class UpdateManager {
 			final JSONObject retObj = new JSONObject(retString);
 			if (retObj != null) {
 				String sdkType = retObj.optString("sdkType");
+				this.useNB = "1".equals(sdkType);
 				if (!"1".equals(sdkType)) {					
 					String url = retObj.optString("url");
 					ParamManager.setH5Url("" + url);
-					this.useNB = false;
 					requestCallback(false);
 					return;
 				}

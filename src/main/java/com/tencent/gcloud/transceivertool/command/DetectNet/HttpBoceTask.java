@@ -396,6 +396,7 @@ public class HttpBoceTask extends TNetCommandTask {
             result.put("server_addr", inetAddress.getHostName());
         } catch (Exception e) {
             LogUtil.e(ConfigConsts.LOG_TAG, "[HttpBoceTask.postPartRange]ERROR\n"+e.toString());
+            errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         } finally {
             try {
                 if (in != null) {

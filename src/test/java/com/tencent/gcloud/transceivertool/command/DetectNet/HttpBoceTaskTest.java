@@ -45,16 +45,18 @@ public class HttpBoceTaskTest extends TransceiverTestBase {
     }
 
     @Test
-    public void getThatNeverConnectsKeepsItsErrorCode() throws Exception {
+    public void getOrPostThatNeverConnectsKeepsItsErrorCode() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
         }
         runTasks("[" + task("httpboce", 3, msg("get", "http://127.0.0.1:" + closedPort + "/x", 0, 9, server.rangeMd5(0, 9)))
+                + "," + task("httpboce", 5, msg("post", "http://127.0.0.1:" + closedPort + "/x", 0, 9, server.rangeMd5(0, 9)))
                 + "," + task("httpboce", 4, msg("get", server.rangeUrl(), 0, 2000, server.rangeMd5(0, 9))) + "]");
         JSONObject failed = report("httpboce");
         assertEquals(ErrorCode.ERROR_HTTP_RESP_NULL.getKeyStr(), failed.getString("event_code"));
         assertEquals("-1", failed.getString("dst_md5"));
+        assertEquals(ErrorCode.ERROR_HTTP_RESP_NULL.getKeyStr(), report("httpboce").getString("event_code"));
         assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKeyStr(), report("httpboce").getString("event_code"));
     }
 
