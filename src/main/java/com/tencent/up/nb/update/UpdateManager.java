@@ -186,7 +186,7 @@ public class UpdateManager {
 			if (retObj != null) {
 				String sdkType = retObj.optString("sdkType");
 				this.useNB = "1".equals(sdkType);
-				if (!"1".equals(sdkType)) {					
+				if (!this.useNB) {					
 					String url = retObj.optString("url");
 					ParamManager.setH5Url("" + url);
 					requestCallback(false);
