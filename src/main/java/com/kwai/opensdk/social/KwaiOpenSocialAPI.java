@@ -115,7 +115,7 @@ public final class KwaiOpenSocialAPI {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         }
-        return false;
+        return true;
     }
 
     /**
@@ -129,6 +129,9 @@ public final class KwaiOpenSocialAPI {
             String command = intent.getStringExtra("kwai_bundle_key_command");
             if (mLoadingListener != null) {
                 mLoadingListener.finishLoading();
+            }
+            if (command == null) {
+                return;
             }
             BaseResp baseResp = null;
             switch (command) {

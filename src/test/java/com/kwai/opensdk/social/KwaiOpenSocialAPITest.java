@@ -152,6 +152,8 @@ public class KwaiOpenSocialAPITest {
         assertNull(results.get(0));
         assertTrue(Robolectric.buildActivity(DefaultKwaiOpenSocialHandlerActivity.class,
                 new Intent()).create().get().isFinishing());
+        app.sendBroadcast(new Intent("com.kwai.opensdk.social.ACTION_CALLBACK"));
+        ShadowLooper.idleMainLooper();
         assertEquals(1, results.size());
     }
 
