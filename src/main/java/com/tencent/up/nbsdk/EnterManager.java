@@ -254,8 +254,8 @@ public class EnterManager implements INBListener {
 
 
     /**
-     * Depth-first, but it returns the result of the first ViewGroup child it meets. Siblings after
-     * that child are never examined, even if the result is null.
+     * Depth-first: returns the first SurfaceView found, going on to later siblings when a ViewGroup
+     * child holds none.
      */
     private static SurfaceView findSurfaceChild(ViewGroup viewRoot) {
         if (null != viewRoot) {
@@ -263,7 +263,10 @@ public class EnterManager implements INBListener {
                 View viewChild = viewRoot.getChildAt(i);
                 if (viewChild instanceof ViewGroup) {
                     ViewGroup vThird = (ViewGroup) viewChild;
-                    return findSurfaceChild(vThird);
+                    SurfaceView found = findSurfaceChild(vThird);
+                    if (found != null) {
+                        return found;
+                    }
                 } else if (viewChild instanceof SurfaceView) {
                     return (SurfaceView) viewChild;
                 }

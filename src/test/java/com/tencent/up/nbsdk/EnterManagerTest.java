@@ -14,6 +14,8 @@ import com.tencent.mtt.hippy.HippyRootView;
 import com.tencent.up.nb.NBApplication;
 import com.tencent.up.nb.ParamManager;
 import com.tencent.up.nb.common.FuncUtils;
+import com.tencent.up.nb.update.IUpdateListener;
+import com.tencent.up.nb.update.UpdateManager;
 import com.tencent.up.nb.update.download.storage.DownloadFileManager;
 import com.tencent.up.nb.view.NBView;
 
@@ -24,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EnterManagerTest extends NBShowTestBase {
 
@@ -90,6 +94,28 @@ public class EnterManagerTest extends NBShowTestBase {
         EnterManager.showMainView(server.getPackageUrl() + "?version_no=1", PARAMS, "1");
         waitFor(() -> nbView() != null && nbView().getChildCount() > 0);
         assertEquals("// page v1", livePage());
+    }
+
+    @Test
+    public void nbAnswerIsReportedAsASuccessfulRequest() throws Exception {
+        List<String> results = new CopyOnWriteArrayList<>();
+        UpdateManager.getInstance(activity).requestNBPackage(server.getInfoUrl(), new IUpdateListener() {
+            @Override
+            public void onRequestResult(boolean succ, boolean useNB) {
+                results.add(succ + " " + useNB);
+            }
+
+            @Override
+            public void onDownloadResult(boolean succ) {
+            }
+        });
+        waitFor(() -> !results.isEmpty());
+        assertEquals("[true true]", results.toString());
+    }
+
+    @Test
+    public void nbViewBuildsWithOnlyAContext() {
+        assertNotNull(new NBView(activity));
     }
 
     @Test

@@ -58,8 +58,10 @@ public class LocalHippyDrawable extends HippyDrawable
                 else if (mUrl.startsWith("assets://"))
                 {
                     final Context context = ContextHolder.getAppContext();
-                    InputStream inputstream = context.getAssets().open(mUrl.substring("assets://".length()));
-                    resultBitmap = BitmapFactory.decodeStream(inputstream);
+                    try (InputStream inputstream = context.getAssets().open(mUrl.substring("assets://".length())))
+                    {
+                        resultBitmap = BitmapFactory.decodeStream(inputstream);
+                    }
                 }
             }
             catch (Throwable e)

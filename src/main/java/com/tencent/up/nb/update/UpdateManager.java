@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class UpdateManager {
 	protected volatile static UpdateManager mUpdateManager = null;
 	private boolean useNB = true;
-	private PackageInfo mServerPackageInfo;
+	private volatile PackageInfo mServerPackageInfo;
 	public static Context context = null;
 	private PackageInfo mLocalPackageInfo;
 	private IUpdateListener mListener;
@@ -181,6 +181,7 @@ public class UpdateManager {
 
 	private void resolveRetString(final String retString) {
 		TLog.d("NBUpdate","resolveRetString " + retString);
+		boolean succ = false;
 		try {
 			final JSONObject retObj = new JSONObject(retString);
 			if (retObj != null) {
@@ -200,12 +201,13 @@ public class UpdateManager {
 						try {
 							String downloadUrl = retObj.optString("url");
 							String savaName = FuncUtils.getStringMD5(downloadUrl) + ".zip";
-							mServerPackageInfo = new PackageInfo();
-							mServerPackageInfo.fileMD5 = retObj.optString("pack_md5");
-							mServerPackageInfo.versionNo = retObj.optString("version_no");
-							mServerPackageInfo.fileName = savaName;
-							mServerPackageInfo.downloadUrl = downloadUrl;
-							mServerPackageInfo.urlMD5 = FuncUtils.getStringMD5(downloadUrl);
+							PackageInfo serverPackageInfo = new PackageInfo();
+							serverPackageInfo.fileMD5 = retObj.optString("pack_md5");
+							serverPackageInfo.versionNo = retObj.optString("version_no");
+							serverPackageInfo.fileName = savaName;
+							serverPackageInfo.downloadUrl = downloadUrl;
+							serverPackageInfo.urlMD5 = FuncUtils.getStringMD5(downloadUrl);
+							mServerPackageInfo = serverPackageInfo;
 							TLog.d("NBUpdate","服务器新包 md5 " + mServerPackageInfo.fileMD5 + " 版本号 " + mServerPackageInfo.versionNo + " fileName " + savaName);
 							if (needDownloadPackage(mServerPackageInfo) && !TextUtils.isEmpty(downloadUrl)) {
 								downloadNBPackage(downloadUrl, savaName);
@@ -215,11 +217,12 @@ public class UpdateManager {
 						}
 					}
 				}).start();
+				succ = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		requestCallback(false);
+		requestCallback(succ);
 	}
 
 	private String getStoreName(String packPath) {

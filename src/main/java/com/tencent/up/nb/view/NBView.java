@@ -38,7 +38,7 @@ public class NBView extends RelativeLayout implements HippyEngine.EngineListener
     private Context context;
 
     public NBView(Context context) {
-        this(context, null,0,null);
+        this(context, null,0,new ArrayList<HippyAPIProvider>());
     }
 
     public NBView(Context context, ArrayList<HippyAPIProvider> hippyPackages) {
