@@ -124,7 +124,7 @@ public class SplashManager implements MediaPlayer.OnCompletionListener, MediaPla
 			_mainPlayer.addView(_surfaceView, centerWidth, centerHeight);
 
 			_mediaPlayer = new MediaPlayer();
-			// A missing resource yields id 0. If setDataSource then throws, isFailed is set below.
+			// A missing resource yields id 0. If setDataSource then throws, the view is cleared and isFailed is set below.
 			int identiID = r.getIdentifier(videoName, "raw", _mainActivity.getPackageName());
 			String uri = "android.resource://" + _mainActivity.getPackageName() + "/" + identiID;
 			_mediaPlayer.setDataSource(_mainActivity, Uri.parse(uri));
@@ -135,16 +135,19 @@ public class SplashManager implements MediaPlayer.OnCompletionListener, MediaPla
 		}
 		catch (IllegalArgumentException e)
 		{
+			StopAndClearView();
 			isFailed = true;
 			e.printStackTrace();
 		}
 		catch (IOException e)
 		{
+			StopAndClearView();
 			isFailed = true;
 			e.printStackTrace();
 		}
 		catch (Exception e)
 		{
+			StopAndClearView();
 			isFailed = true;
 			e.printStackTrace();
 		}

@@ -153,6 +153,16 @@ public class MainActivityTest {
         assertTrue(activity.HideSplash());
         assertTrue(activity.IsFailed());
         assertNull(SplashManager.GetInstance()._surfaceView);
+
+        // A clip that can't be read clears the view and the player as an error does.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+        UnityPlayer player = new UnityPlayer(activity);
+        SplashManager.GetInstance().Init(player, activity);
+        SplashManager.GetInstance().CreateMediaView();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, player.getChildCount());
+        assertNull(SplashManager.GetInstance()._surfaceView);
+        assertNull(SplashManager.GetInstance()._mediaPlayer);
     }
 
     @Test
