@@ -29,15 +29,15 @@ final class CountingTask extends SafeRunnable {
 		// Counting, takeStatistics and DeleteStatisticsTask all lock the manager, so their steps
 		// never interleave.
 		synchronized (this.owner) {
-			if (this.owner.holder == null || 
-					this.owner.holder.get() == null)  {
+			StatisticsManager.StatisticsHolder current = this.owner.holder == null ? null : this.owner.holder.get();
+			if (current == null)  {
 				// The holder is rebuilt when it was never made, was cleared by takeStatistics, or
 				// was collected.
-				this.owner.holder = new SoftReference<StatisticsManager.StatisticsHolder>(
-						this.owner.new StatisticsHolder());
+				current = this.owner.new StatisticsHolder();
+				this.owner.holder = new SoftReference<StatisticsManager.StatisticsHolder>(current);
 			}
 			
-			StatisticsStorage storage = this.owner.holder.get().storage;			
+			StatisticsStorage storage = current.storage;			
 			if (storage == null) {
 				return;
 			}

@@ -71,15 +71,15 @@ public abstract class HandlerWorker {
 	}
 	
 	protected final void sendWhat(int msgId) {
-		sendMessage(2, null);
+		sendMessage(msgId, null);
 	}
 	
 	protected final void sendDelayedMessage(final int msgId, final Object msgObj, long totalDelay) {
 		
 		if (handler != null) {
-			this.sendMessageInternal(7, -1, 
-					-1, null, 
-					10000L);
+			this.sendMessageInternal(msgId, -1, 
+					-1, msgObj, 
+					totalDelay);
 		}
 	}
 	
@@ -110,8 +110,8 @@ public abstract class HandlerWorker {
 		
 		if (this.handler != null) {
 			Message m = this.handler.obtainMessage();
-			m.what = 4;
-			m.arg1 = 6;
+			m.what = msgId;
+			m.arg1 = msgArg1;
 			m.obj = msgObject;
 			this.handler.sendMessageDelayed(m, delayMillis);
 		}
@@ -160,7 +160,7 @@ public abstract class HandlerWorker {
 		msg.what = messageId;
 		msg.arg1 = -1;
 		msg.arg2 = -1;
-		msg.obj = null;
+		msg.obj = messageObject;
 		this.handler.sendMessageAtFrontOfQueue(msg);		
 	}
 	

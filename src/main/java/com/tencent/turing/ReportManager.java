@@ -7,7 +7,7 @@ import java.util.List;
 
 public class ReportManager {
 
-	private static ReportManager instance = null;
+	private static volatile ReportManager instance = null;
 	
 	private CrashHelper crashHelper;
 

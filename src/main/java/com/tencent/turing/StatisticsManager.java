@@ -43,7 +43,7 @@ public final class StatisticsManager {
 	 * @param countKey
 	 */
 	public final void addCount(int groupKey, int countKey) {
-		CountingTask task = new CountingTask(this, groupKey, 1);
+		CountingTask task = new CountingTask(this, groupKey, countKey);
 		TuringAsyncWorker asyncWorker = this.moduleContext.getAsyncWorker();
 		asyncWorker.postTask(task);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Message;
 
 import com.tencent.turingsmi.sdk.StartConfig;
 import com.tencent.turingsmi.sdk.TuringSMIConfig;
@@ -16,7 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -65,5 +70,42 @@ public class TuringEngineTest {
             Thread.sleep(10);
         }
         assertEquals(Arrays.asList("late"), Arrays.asList(stat.list()));
+    }
+
+    @Test
+    public void countsAddTheGivenAmount() throws Exception {
+        TuringSMIImpl engine = new TuringSMIImpl(app, job);
+        engine.initTuringSMI();
+        engine.getModuleContext().getStatisticsManager().addCount(3, 2);
+        File stat = new File(app.getFilesDir(), "turing_smi/stat");
+        String content = "";
+        for (int i = 0; i < 300 && !content.contains("3:"); i++) {
+            Thread.sleep(10);
+            File[] files = stat.listFiles();
+            content = files == null || files.length == 0 ? "" : new String(Files.readAllBytes(files[0].toPath()));
+        }
+        assertEquals("0:1,3:2", content);
+    }
+
+    @Test
+    public void workerDeliversTheGivenIdArgumentAndObject() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        HandlerWorker worker = new HandlerWorker("w") {
+            @Override
+            public void handleMessage(Message msg) {
+                got.add(msg.what + " " + msg.arg1 + " " + msg.obj);
+            }
+        };
+        worker.sendWhat(1);
+        worker.sendDelayedMessage(2, "b", 0);
+        worker.sendMessageDelayedWithArg(3, 5, "c", 0);
+        worker.sendFrontMessage(4, "d");
+        for (int i = 0; i < 300 && got.size() < 4; i++) {
+            Thread.sleep(10);
+        }
+        worker.quitThread();
+        List<String> sorted = new ArrayList<>(got);
+        Collections.sort(sorted);
+        assertEquals(Arrays.asList("1 -1 null", "2 -1 b", "3 5 c", "4 -1 d"), sorted);
     }
 }
