@@ -33,6 +33,8 @@ public class GRobotApplication {
     VoiceService voiceService = null;
     private UserInfo userInfo;
     private LoginInfo loginInfo;
+    private View keyboardView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     private GRobotApplication() {
         hasBackground = false;
@@ -51,13 +53,13 @@ public class GRobotApplication {
 
     /**
      * Parameters are parsed on every call, but the Bugly, TBS and voice setup runs only on the
-     * first call. ParamManager and the keyboard listener are set again each time, so each call
-     * adds another global-layout listener.
+     * first call. ParamManager and the keyboard listener are set again each time; the keyboard
+     * listener replaces the one the previous call added.
      */
     public void init(Context context, String param) {
         rootContext = context;
         // Parsing must come first because initSharedBugly reads gameParam.gameId. With no
-        // parameter now and none stored, gameParam stays null and that read throws.
+        // parameter now and none stored, gameParam stays null and an empty game id is stored.
         parseGameParameters(param);
         if (!hasInit) {
             initSharedBugly(rootContext);
@@ -122,7 +124,7 @@ public class GRobotApplication {
             SharedPreferences settings = application.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // The stored value is "verName_gameId", for example "3.1.0_" followed by the game id.
-            editor.putString("ab2a76e3c4", DeviceUtils.getVerName() + "_" + gameParam.gameId);
+            editor.putString("ab2a76e3c4", DeviceUtils.getVerName() + "_" + ((gameParam != null) ? gameParam.gameId : ""));
             // commit writes synchronously, unlike the apply calls used elsewhere in this class.
             editor.commit();
         }
@@ -274,7 +276,11 @@ public class GRobotApplication {
 
     private void monitorKeyboard(final Context context) {
         final View decorView = ((Activity)context).getWindow().getDecorView();
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (keyboardView != null) {
+            keyboardView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        }
+        keyboardView = decorView;
+        keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private int statusBarHeight;
 
             @Override
@@ -297,7 +303,8 @@ public class GRobotApplication {
                 boolean isShowKeyBoard = diff > 100;
                 NativeManager.getInstance().onKeyBoardShow(isShowKeyBoard, 16);
             }
-        });
+        };
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
     }
 
     public String getAccountId(){

@@ -126,6 +126,11 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
         GRobotApplication.UserInfo   userInfo = GRobotApplication.getInstance().getUserInfo();
 
         if(loginInfo == null || userInfo == null) {
+            if(promise != null) {
+                map.pushString("code", "1");
+                map.pushString("msg", "user info not set");
+                promise.reject(map);
+            }
             return;
         }
 

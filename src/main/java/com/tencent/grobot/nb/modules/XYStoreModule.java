@@ -77,6 +77,7 @@ public class  XYStoreModule extends HippyNativeModuleBase {
 
         // Null or empty input saves nothing.
         if(hippyArray == null || hippyArray.size() == 0) {
+            promise.resolve(null);
             return;
         }
 
@@ -97,7 +98,7 @@ public class  XYStoreModule extends HippyNativeModuleBase {
         if(storeDatas.size() > 0) {
             nbDataTabel.saveDatasToDB(getStoreKey(group), storeDatas);
         }
-
+        promise.resolve(null);
     }
 
     public String getStoreKey(String group) {
@@ -116,6 +117,7 @@ public class  XYStoreModule extends HippyNativeModuleBase {
         }
 
         nbDataTabel.deleteData(GRobotApplication.getInstance().getAccountId(), time);
+        promise.resolve(null);
     }
 
 }

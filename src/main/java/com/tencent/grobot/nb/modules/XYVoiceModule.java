@@ -122,6 +122,7 @@ public class XYVoiceModule extends HippyNativeModuleBase {
             // stopRecode runs even when not recording. Code "2" means not recording, and code "1"
             // means start never created the service.
             voiceService.stopRecode(abort);
+            shutdownGvoiceTimer();
             if (isRecording) {
                 promise.resolve(null);
                 isRecording = false;

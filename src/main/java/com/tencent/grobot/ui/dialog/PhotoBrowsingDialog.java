@@ -203,10 +203,10 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
                 GradientDrawable oldGrad = (GradientDrawable) odlImage.getBackground();
                 GradientDrawable newGrad = (GradientDrawable) curImage.getBackground();
                 if (oldGrad != null) {
-                    oldGrad.setColor(Color.parseColor(focusColor));
+                    oldGrad.setColor(Color.parseColor(unfocusColor));
                 }
                 if (newGrad != null) {
-                    newGrad.setColor(Color.parseColor(unfocusColor));
+                    newGrad.setColor(Color.parseColor(focusColor));
                 }
             }
         }
@@ -227,7 +227,7 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            if(position < getCount() && object instanceof View){
+            if(object instanceof View){
                 container.removeView((View) object);
             }
         }
@@ -326,6 +326,10 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
                     imageView.setScaleType(ImageView.ScaleType.CENTER);
                     imageView.setImageResource(i == photoViewPager.getCurrentItem() ?
                             R.drawable.dialog_pic_unfocus : R.drawable.dialog_pic_focus);
+                    // An unfilled oval behind the dot; the colors below and in updateIndicator fill it.
+                    GradientDrawable dotBg = new GradientDrawable();
+                    dotBg.setShape(GradientDrawable.OVAL);
+                    imageView.setBackground(dotBg);
                     if (!TextUtils.isEmpty(focusColor) &&
                             !TextUtils.isEmpty(unfocusColor) &&
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

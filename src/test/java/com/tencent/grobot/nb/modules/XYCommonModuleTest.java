@@ -9,9 +9,11 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.tencent.grobot.GRobotApplication;
 import com.tencent.grobot.common.Debug;
 import com.tencent.mtt.hippy.common.HippyMap;
 import com.tencent.mtt.hippy.modules.HippyModuleManager;
+import com.tencent.mtt.hippy.modules.Promise;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.List;
@@ -61,6 +64,22 @@ public class XYCommonModuleTest {
                 + "{\"openid\":\"o2\",\"token\":\"tk\"}key";
         byte[] md5 = MessageDigest.getInstance("MD5").digest(signed.getBytes("UTF-8"));
         assertEquals(String.format("%032x", new BigInteger(1, md5)), info.getString("sig"));
+    }
+
+    @Test
+    public void userInfoBeforeTheGameSetsItIsRejected() throws Exception {
+        HippyModuleManager modules = show(startGame(), PARAMS);
+        Field instance = GRobotApplication.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object app = instance.get(null);
+        instance.set(null, null);
+        try {
+            Promise promise = call(modules, "XYCommonModule", "getUserInfo");
+            assertTrue(promise.isRejected());
+            assertEquals("1", ((HippyMap) promise.getValue()).getString("code"));
+        } finally {
+            instance.set(null, app);
+        }
     }
 
     @Test

@@ -52,8 +52,12 @@ public class XYStoreModuleTest {
 
     @Test
     public void savedHistoryLoadsInPagesPerGroup() {
-        call(modules, "XYStoreModule", "save", messages(100, "a", "b", "c"));
-        call(modules, "XYStoreModule", "saveWithGroup", messages(100, "x"), "team");
+        Promise saved = call(modules, "XYStoreModule", "save", messages(100, "a", "b", "c"));
+        Promise team = call(modules, "XYStoreModule", "saveWithGroup", messages(100, "x"), "team");
+        Promise empty = call(modules, "XYStoreModule", "save", new HippyArray());
+        assertTrue(saved.isSettled() && !saved.isRejected());
+        assertTrue(team.isSettled() && !team.isRejected());
+        assertTrue(empty.isSettled() && !empty.isRejected());
 
         assertEquals("102=c 101=b", page(call(modules, "XYStoreModule", "loadMsg", 2, 1000L)));
         assertEquals("100=a", page(call(modules, "XYStoreModule", "loadMsg", 2, 101L)));
@@ -65,7 +69,8 @@ public class XYStoreModuleTest {
         call(modules, "XYStoreModule", "save", messages(100, "a", "b"));
         call(modules, "XYStoreModule", "saveWithGroup", messages(100, "x"), "team");
 
-        call(modules, "XYStoreModule", "delete", 101L);
+        Promise deleted = call(modules, "XYStoreModule", "delete", 101L);
+        assertTrue(deleted.isSettled() && !deleted.isRejected());
 
         assertEquals("101=b", page(call(modules, "XYStoreModule", "loadMsg", 10, 1000L)));
         Promise team = call(modules, "XYStoreModule", "loadMsgWithGroup", 10, "team", 1000L);
