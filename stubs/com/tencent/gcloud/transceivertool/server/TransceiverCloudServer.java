@@ -98,6 +98,11 @@ public class TransceiverCloudServer {
         return "http://127.0.0.1:" + ranges.getLocalPort() + "/file.bin";
     }
 
+    /** The same file, each body sent in two parts a moment apart, as a network may deliver it. */
+    public String splitRangeUrl() {
+        return "http://127.0.0.1:" + ranges.getLocalPort() + "/split.bin";
+    }
+
     public int udpPort() {
         return udp.getLocalPort();
     }
@@ -167,7 +172,7 @@ public class TransceiverCloudServer {
         while (!ranges.isClosed()) {
             try (Socket client = ranges.accept()) {
                 InputStream in = new BufferedInputStream(client.getInputStream());
-                line(in);
+                boolean split = line(in).contains("/split.bin");
                 String range = "";
                 int length = 0;
                 for (String h = line(in); !h.isEmpty(); h = line(in)) {
@@ -184,8 +189,11 @@ public class TransceiverCloudServer {
                         start, end, file.length, UUID.randomUUID()) : "HTTP/1.1 200 OK\r\n";
                 OutputStream out = client.getOutputStream();
                 out.write((head + "content-length: " + body.length + "\r\nconnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                out.write(body);
-            } catch (IOException | RuntimeException ignored) {
+                int half = split ? body.length / 2 : 0;
+                out.write(body, 0, half);
+                if (split) Thread.sleep(200);
+                out.write(body, half, body.length - half);
+            } catch (IOException | RuntimeException | InterruptedException ignored) {
             }
         }
     }

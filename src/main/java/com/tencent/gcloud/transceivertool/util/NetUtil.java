@@ -303,7 +303,7 @@ public class NetUtil {
      * UDP探测
      */
     public static ArrayList<String> sendUDPClient(String ip, String port, int probeTimes, String content) {
-        DatagramSocket udpSocket;
+        DatagramSocket udpSocket = null;
         DatagramPacket udpSendData;
         DatagramPacket udpReceiveData;
 
@@ -338,10 +338,16 @@ public class NetUtil {
         } catch (IOException e) {
             LogUtil.e(ConfigConsts.LOG_TAG, "[NetUtil.sendUDPClient] connect ERROR\n" + e.toString());
             result.add(String.format(("%d"), 0));
+            if (null != udpSocket) {
+                udpSocket.close();
+            }
             return result;
         } catch (Exception e) {
             e.printStackTrace();
             result.add(String.format(("%d"), 0));
+            if (null != udpSocket) {
+                udpSocket.close();
+            }
             return result;
         }
 
@@ -380,7 +386,7 @@ public class NetUtil {
 
 
     public static ArrayList<String> sendTCPClient(String ip, String port, int probeTimes, String content) {
-        Socket tcpSocket;
+        Socket tcpSocket = null;
         ArrayList<String> result = new ArrayList<>();
 
         InputStream is = null;
@@ -401,6 +407,13 @@ public class NetUtil {
         } catch (Exception e) {
             LogUtil.e(ConfigConsts.LOG_TAG, "[NetUtil.sendTCPClient]connect ERROR\n" + e.toString());
             result.add(String.format(("%d"), 0));
+            try {
+                if (null != tcpSocket) {
+                    tcpSocket.close();
+                }
+            } catch (Exception closeError) {
+                closeError.printStackTrace();
+            }
             return result;
         }
 

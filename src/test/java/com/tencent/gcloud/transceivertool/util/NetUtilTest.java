@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,5 +75,15 @@ public class NetUtilTest {
             closedPort = s.getLocalPort();
         }
         assertEquals(Arrays.asList("0"), NetUtil.sendTCPClient("127.0.0.1", String.valueOf(closedPort), 2, "hello"));
+    }
+
+    @Test
+    public void tcpProbeToAnUnknownHostLeavesNoSocketOpen() {
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(Arrays.asList("0"), NetUtil.sendTCPClient("no-such-host.invalid", "80", 2, "hello"));
+        }
+        int opened = new File("/proc/self/fd").list().length - before;
+        assertTrue("descriptors left open: " + opened, opened < 10);
     }
 }

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -272,11 +273,13 @@ public class HttpBoceTask extends TNetCommandTask {
 
 
     /**
-     * The buffer length is the inclusive range capped at MAX_RANGE_SIZE. The buffer is returned
-     * even when the request fails, so callers judge the outcome by dst_httpcode, not by the array.
+     * The buffer length is the inclusive range capped at MAX_RANGE_SIZE; once the body is read it
+     * is cut to the bytes received. The buffer is returned even when the request fails, so callers
+     * judge the outcome by dst_httpcode, not by the array.
      */
     private byte[] getPartRange(String url, int start, int end, HashMap<String, String> headerMap) {
         InputStream in = null;
+        HttpURLConnection connection = null;
         int equalLength = ConfigConsts.MAX_RANGE_SIZE;
         int realLength = end - start + 1;
         if (realLength > equalLength) {
@@ -291,7 +294,7 @@ public class HttpBoceTask extends TNetCommandTask {
             InetAddress inetAddress = InetAddress.getByName(u.getHost());
             result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - startTime));
             startTime = System.currentTimeMillis();
-            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+            connection = (HttpURLConnection) u.openConnection();
             connection.setConnectTimeout(ConfigConsts.MAX_HTTPTIME);
             connection.setReadTimeout(ConfigConsts.MAX_HTTPSTIME);
             for(String key : headerMap.keySet()){
@@ -327,7 +330,12 @@ public class HttpBoceTask extends TNetCommandTask {
                 result.put("dst_nwsinfo", String.valueOf(connection.getHeaderField("x-nws-log-uuid")));
             }
             in = new BufferedInputStream(connection.getInputStream());
-            in.read(d);
+            int total = 0;
+            int count;
+            while (total < d.length && (count = in.read(d, total, d.length - total)) != -1) {
+                total += count;
+            }
+            d = Arrays.copyOf(d, total);
             result.put("download_time", String.valueOf(System.currentTimeMillis() - startTime));
             in.close();
         } catch (Exception e) {
@@ -337,6 +345,9 @@ public class HttpBoceTask extends TNetCommandTask {
             try {
                 if (in != null) {
                     in.close();
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -348,6 +359,7 @@ public class HttpBoceTask extends TNetCommandTask {
 
     private byte[] postPartRange(String url, int start, int end, HashMap<String, String> headerMap, String postData) {
         InputStream in = null;
+        HttpURLConnection connection = null;
         int equalLength = ConfigConsts.MAX_RANGE_SIZE;
         int realLength = end - start + 1;
         if (realLength > equalLength) {
@@ -360,7 +372,7 @@ public class HttpBoceTask extends TNetCommandTask {
             InetAddress inetAddress = InetAddress.getByName(u.getHost());
             result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - startTime));
             startTime = System.currentTimeMillis();
-            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+            connection = (HttpURLConnection) u.openConnection();
             connection.setConnectTimeout(ConfigConsts.MAX_HTTPTIME);
             connection.setReadTimeout(ConfigConsts.MAX_HTTPTIME);
             for(String key : headerMap.keySet()){
@@ -389,11 +401,16 @@ public class HttpBoceTask extends TNetCommandTask {
             result.put("dst_location", connection.getURL().toExternalForm());
             result.put("dst_httpcode", String.valueOf(connection.getResponseCode()));
             in = new BufferedInputStream(connection.getInputStream());
-            in.read(d);
+            int total = 0;
+            int count;
+            while (total < d.length && (count = in.read(d, total, d.length - total)) != -1) {
+                total += count;
+            }
+            d = Arrays.copyOf(d, total);
             in.close();
             result.put("download_time", String.valueOf(System.currentTimeMillis() - startTime));
             inetAddress = InetAddress.getByName(connection.getURL().getHost());
-            result.put("server_addr", inetAddress.getHostName());
+            result.put("server_addr", inetAddress.getHostAddress());
         } catch (Exception e) {
             LogUtil.e(ConfigConsts.LOG_TAG, "[HttpBoceTask.postPartRange]ERROR\n"+e.toString());
             errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
@@ -401,6 +418,9 @@ public class HttpBoceTask extends TNetCommandTask {
             try {
                 if (in != null) {
                     in.close();
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -455,7 +455,7 @@ public class TransferFileTask extends TNetCommandTask {
         return fileList;
     }
 
-    private boolean checkFileGDPR(String fullLogPath){
+    private boolean checkFileGDPR(String fullLogPath) throws IOException {
         boolean isPrivateFile = true;
 
         String appFilePath = TransceiverManager.getInstance().getExFileDir();
@@ -471,8 +471,8 @@ public class TransferFileTask extends TNetCommandTask {
             if(!fullLogPath.startsWith("/")){
                 //not startwith "/" is safe
             }else{
-                if(fullLogPath.contains(packageName)){
-                    //absolute path must contain the package name
+                if(isInsideFolder(new File(appFilePath), new File(fullLogPath))){
+                    //absolute path must lie inside the app's files dir
                 }else{
                     break;
                 }

@@ -41,7 +41,21 @@ public class HttpBoceTaskTest extends TransceiverTestBase {
         assertEquals("206", post.getString("dst_httpcode"));
         assertEquals(server.rangeMd5(100, 199), post.getString("dst_md5"));
         assertNotEquals(post.getString("src_md5"), post.getString("dst_md5"));
+        assertEquals("127.0.0.1", post.getString("server_addr"));
         assertEquals("0", post.getString("event_code"));
+    }
+
+    @Test
+    public void bodyArrivingInPartsIsDigestedWhole() throws Exception {
+        String url = server.splitRangeUrl();
+        runTasks("[" + task("httpboce", 6, msg("get", url, 0, 99, server.rangeMd5(0, 99)))
+                + "," + task("httpboce", 7, msg("post", url, 100, 199, server.rangeMd5(100, 199))) + "]");
+        JSONObject get = report("httpboce");
+        assertEquals("206", get.getString("dst_httpcode"));
+        assertEquals(get.getString("src_md5"), get.getString("dst_md5"));
+        JSONObject post = report("httpboce");
+        assertEquals("206", post.getString("dst_httpcode"));
+        assertEquals(post.getString("src_md5"), post.getString("dst_md5"));
     }
 
     @Test

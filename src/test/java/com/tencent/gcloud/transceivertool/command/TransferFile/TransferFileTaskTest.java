@@ -7,7 +7,9 @@ import com.tencent.gcloud.transceivertool.TransceiverTestBase;
 import com.tencent.gcloud.transceivertool.constant.ErrorCode;
 import com.tencent.gcloud.transceivertool.util.FileUtil;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +21,8 @@ import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferFileTaskTest extends TransceiverTestBase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private String logTask(long id, String logPath, String destName, String authCode, String authCodes) {
         return task("log", id, String.format(",\"logPath\":\"%s\",\"destName\":\"%s\",\"url\":\"%s\",\"authCode\":\"%s\",\"authCodes\":\"%s\",\"maxFileNum\":\"2\"",
@@ -56,9 +60,14 @@ public class TransferFileTaskTest extends TransceiverTestBase {
     public void privatePathsAndUnknownAuthCodesAreRefused() throws Exception {
         String exDir = FileUtil.getExFileDir(RuntimeEnvironment.getApplication());
         write(new File(exDir, "logs/game.log"), "frame 1");
+        File otherFolder = tmp.newFolder(RuntimeEnvironment.getApplication().getPackageName());
+        write(new File(otherFolder, "game.log"), "frame 1");
+        String code = server.issueAuthCode();
         runTasks("[" + logTask(3, "/etc/hosts", "h.zip", "c", "x;;c")
                 + "," + logTask(4, "../logs/game.log", "h.zip", "c", "x;;c")
+                + "," + logTask(6, new File(otherFolder, "game.log").getAbsolutePath(), "o.zip", code, "x;;" + code)
                 + "," + logTask(5, "logs/game.log", "g.zip", "not-issued", "x;;c") + "]");
+        assertEquals(ErrorCode.ERROR_PRIVATE_FILE.getKeyStr(), report("log").getString("event_code"));
         assertEquals(ErrorCode.ERROR_PRIVATE_FILE.getKeyStr(), report("log").getString("event_code"));
         assertEquals(ErrorCode.ERROR_PRIVATE_FILE.getKeyStr(), report("log").getString("event_code"));
         assertEquals(ErrorCode.ERROR_HTTP_RESP_CODE.getKeyStr(), report("log").getString("event_code"));
