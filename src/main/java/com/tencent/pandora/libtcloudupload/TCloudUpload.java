@@ -48,11 +48,12 @@ public class TCloudUpload {
 
     //上传结果
     public static void OnPublishComplete(int nSessionId,int nRetCode,String strMsg) {
-        // StopUpload has already freed a stopped session, so a late completion must not free it
-        // again. A second free would put the id in the free list twice, and two sessions would
-        // later share it.
+        // StopUpload only takes a stopped session out of the map. Its id is freed here, when its
+        // completion arrives, so no new upload can reuse the id while the stopped one still runs.
         if(s_mapSession.containsKey(nSessionId)) {//自动关闭的上传
             FreeId(nSessionId);
+        } else {
+            s_ListFreeSessionId.add(nSessionId);
         }
 
         nativePostUploadEvent(UPLOAD_FINISH_EVENT,nSessionId,nRetCode,strMsg);
@@ -117,7 +118,7 @@ public class TCloudUpload {
         if(s_mapSession.containsKey(nSessionId)) {
             TXUGCPublish upSession = s_mapSession.get(nSessionId);
             upSession.canclePublish();
-            FreeId(nSessionId);
+            s_mapSession.remove(nSessionId);
         } else {
             Log.e(TAG, "StopUpload error not found session id: " + nSessionId);
         }

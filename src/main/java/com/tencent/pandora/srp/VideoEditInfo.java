@@ -20,7 +20,7 @@ public class VideoEditInfo {
     try {
 
       if (obj.has("speed")) {
-        speed = obj.getLong("speed");
+        speed = (float) obj.getDouble("speed");
       }
       if (obj.has("bgmFilePath")) {
         bgmFilePath = obj.getString("bgmFilePath");

@@ -11,7 +11,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -32,9 +36,25 @@ public class TCloudUploadTest {
     @Implements(TCloudUpload.class)
     public static class ShadowTCloudUpload {
         static final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+        /**
+         * While set, the first upload to report progress waits at the first gate, each later one
+         * at the other gate, before sending its next chunk.
+         */
+        static volatile CountDownLatch firstGate;
+        static volatile CountDownLatch otherGate;
+        static volatile Thread first;
+        static final Semaphore waiting = new Semaphore(0);
 
         @Implementation
-        public static void nativePostUploadEvent(int type, int id, int value1, String value2) {
+        public static void nativePostUploadEvent(int type, int id, int value1, String value2)
+                throws InterruptedException {
+            if (firstGate != null && type == TCloudUpload.UPLOAD_PROGRESS_EVENT) {
+                if (first == null) {
+                    first = Thread.currentThread();
+                }
+                waiting.release();
+                (first == Thread.currentThread() ? firstGate : otherGate).await();
+            }
             events.add(type + "," + id + "," + value1 + "," + value2);
         }
     }
@@ -79,6 +99,15 @@ public class TCloudUploadTest {
         }
     }
 
+    /** The next completion event of any session. */
+    private static String nextFinish() throws Exception {
+        String e;
+        do {
+            e = ShadowTCloudUpload.events.poll(10, TimeUnit.SECONDS);
+        } while (!e.startsWith("900101,"));
+        return e;
+    }
+
     private static byte[] get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
@@ -118,8 +147,29 @@ public class TCloudUploadTest {
             stopped = ShadowTCloudUpload.events.poll(10, TimeUnit.SECONDS);
         } while (!stopped.startsWith("900101,"));
         assertEquals("900101," + id + ",-1,upload cancelled", stopped);
-        big.delete();
         assertEquals(id, TCloudUpload.UploadMediaFile("sig", video.getPath(), false, false, "y"));
         finish(id);
+
+        // The completion of a stopped upload comes after a new upload has started; the stopped
+        // upload's id is not handed out before it.
+        CountDownLatch otherGate = new CountDownLatch(1);
+        ShadowTCloudUpload.otherGate = otherGate;
+        ShadowTCloudUpload.firstGate = new CountDownLatch(1);
+        id = TCloudUpload.UploadVideoFile("sig", big.getPath(), "", false, false, "x.mp4");
+        assertTrue(ShadowTCloudUpload.waiting.tryAcquire(10, TimeUnit.SECONDS));
+        TCloudUpload.StopUpload(id);
+        int running = TCloudUpload.UploadVideoFile("sig", big.getPath(), "", false, false, "z.mp4");
+        ShadowTCloudUpload.firstGate.countDown();
+        assertEquals("900101," + id + ",-1,upload cancelled", nextFinish());
+        int next = TCloudUpload.UploadMediaFile("sig", video.getPath(), false, false, "y");
+        assertTrue(next != running);
+        ShadowTCloudUpload.firstGate = null;
+        otherGate.countDown();
+        List<String> done = Arrays.asList(nextFinish(), nextFinish());
+        assertTrue(done.toString(),
+                done.stream().anyMatch(e -> e.startsWith("900101," + running + ",0,{")));
+        assertTrue(done.toString(),
+                done.stream().anyMatch(e -> e.startsWith("900101," + next + ",0,{")));
+        big.delete();
     }
 }

@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,11 +29,13 @@ import android.widget.TextView;
 
 import com.tencent.pandora.srp.cache.SharedPreferences;
 import com.tencent.pandora.srp.cache.UserSettings;
+import com.tencent.pandora.srp.media.MediaAudioUtils;
 import com.tencent.pandora.srp.media.record.ScreenRecordService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -41,11 +48,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
@@ -366,5 +376,91 @@ public class ScreenRecordAssistantTest {
         assertEquals("1,1002,", host.next());
         ScreenRecordAssistant.stopRecorder();
         assertTrue(host.next().startsWith("2,"));
+    }
+
+    @Test
+    public void editInfoKeepsAFractionalSpeed() throws Exception {
+        VideoEditInfo info = new VideoEditInfo();
+        info.fromJson(new JSONObject("{\"speed\":1.5,\"timestamps\":[]}"));
+        assertEquals(1.5f, info.speed, 0f);
+    }
+
+    @Test
+    public void failedMoveKeepsTheRecordingAndReportsWhereItIs() throws Exception {
+        host.start();
+        ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
+        host.next();
+        find(R.id.psr_btn_record).performClick();
+        find(R.id.btn_record).performClick();
+        String tmp = host.consent().getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH);
+        assertTrue(new File(tmp.replace("TMP" + File.separator, "")).mkdirs());
+        assertEquals("1,1002,", host.next());
+        Thread.sleep(2200);
+        find(R.id.psr_btn_record).performClick();
+        JSONObject info = new JSONObject(host.next().substring(7));
+        assertEquals(tmp, info.getString("localVideoPath"));
+        assertTrue(new File(tmp).length() > 0);
+        ScreenRecordAssistant.closeRecorderDialog();
+    }
+
+    @Test
+    public void recordingNotificationOpensTheServiceImmutably() throws Exception {
+        host.start();
+        ScreenRecordService service =
+                Robolectric.buildService(ScreenRecordService.class).create().get();
+        service.onBind(new Intent());
+        PendingIntent open = shadowOf(service).getLastForegroundNotification().contentIntent;
+        assertTrue(shadowOf(open).isImmutable());
+        assertTrue(shadowOf(open).isServiceIntent());
+    }
+
+    @Implements(MediaExtractor.class)
+    public static class ShadowCountedExtractor extends ShadowMediaExtractor {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    /** Assets opened as a file descriptor come from an uncompressed file in the files dir. */
+    @Implements(AssetManager.class)
+    public static class ShadowUncompressedAssets extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static ParcelFileDescriptor nativeOpenAssetFd(long ptr, String fileName,
+                long[] outOffsets) throws IOException {
+            File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), fileName);
+            outOffsets[0] = 0;
+            outOffsets[1] = f.length();
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    @Implements(AssetFileDescriptor.class)
+    public static class ShadowCountedAssetFd {
+        static int closed;
+
+        @Implementation
+        protected void close() {
+            closed++;
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowCountedExtractor.class, ShadowUncompressedAssets.class,
+        ShadowCountedAssetFd.class})
+    public void audioFormatReadsReleaseTheExtractorAndCloseTheAsset() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.m4a");
+        Files.write(f.toPath(), new byte[100]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[100]);
+        assertEquals(44100, MediaAudioUtils.getAudioSampleRate(
+                MediaAudioUtils.getAudioFormatByMediaExtractor(f.getPath())));
+        assertEquals(1, ShadowCountedExtractor.released);
+        MediaAudioUtils.getAudioFormatByMediaExtractor(RuntimeEnvironment.getApplication(),
+                "a.m4a");
+        assertEquals(2, ShadowCountedExtractor.released);
+        assertEquals(1, ShadowCountedAssetFd.closed);
     }
 }

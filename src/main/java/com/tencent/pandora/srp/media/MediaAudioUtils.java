@@ -31,6 +31,8 @@ public class MediaAudioUtils {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mediaExtractor.release();
             }
         }
         return format;
@@ -46,15 +48,27 @@ public class MediaAudioUtils {
         if (context != null && !TextUtils.isEmpty(assetFilePath)) {
             AssetManager am = context.getAssets();
             AssetFileDescriptor fd = null;
+            MediaExtractor mediaExtractor = null;
             try {
                 fd = am.openFd(assetFilePath);
-                MediaExtractor mediaExtractor = new MediaExtractor();
+                mediaExtractor = new MediaExtractor();
                 mediaExtractor.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 format = getAudioTrackFormat(mediaExtractor);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (mediaExtractor != null) {
+                    mediaExtractor.release();
+                }
+                if (fd != null) {
+                    try {
+                        fd.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 

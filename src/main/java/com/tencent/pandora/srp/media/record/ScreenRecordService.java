@@ -213,8 +213,12 @@ public class ScreenRecordService extends Service {
                             public void run() {
                                 mDurationS++;
                                 if (mDurationS >= mDefaultMinDurationMS / 1000) {
-                                    mTimer.cancel();
-                                    mTimer = null;
+                                    synchronized (sSync) {
+                                        if (mTimer != null) {
+                                            mTimer.cancel();
+                                            mTimer = null;
+                                        }
+                                    }
                                 }
                             }
                         }, 1000, 1000);
@@ -299,15 +303,19 @@ public class ScreenRecordService extends Service {
                 if (mDurationS >= mDefaultMinDurationMS /1000) {
                     String videoPath = videoPathTmp;
                     // For type 2, the "TMP/" path segment is dropped and the file is moved to that
-                    // path, so the reported dest is the moved file.
+                    // path, so the reported dest is the moved file. If the move fails, the file
+                    // stays where it is and that path is reported.
                     if (mType == 2) {
                         videoPath = videoPathTmp.replace("TMP" + File.separator, "");
 
                         LogUtil.i(TAG, "fromFile:" + videoPathTmp + " <<< toFile:" + videoPath);
                         File fromFile = new File(videoPathTmp);
                         File toFile = new File(videoPath);
-                        fromFile.renameTo(toFile);
-                        fromFile.delete();
+                        if (fromFile.renameTo(toFile)) {
+                            fromFile.delete();
+                        } else {
+                            videoPath = videoPathTmp;
+                        }
                     }
                     broadcastSREvent(1000, videoPath);
                     JSONObject jsonObject = new JSONObject();
@@ -394,7 +402,7 @@ public class ScreenRecordService extends Service {
         int largeIconResId = res.getIdentifier("psr_notification_large_icon", "drawable", getPackageName());
         int contentTextResId = res.getIdentifier("psr_notification_content", "string", getPackageName());
 
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0))
+        builder.setContentIntent(PendingIntent.getService(this, 0, nfIntent, PendingIntent.FLAG_IMMUTABLE))
                 .setWhen(System.currentTimeMillis());
         if (iconResId > 0) {
             builder.setSmallIcon(iconResId);

@@ -93,6 +93,7 @@ public class SystemAudioRecord implements AudioRecorder {
 			                AudioFormat.ENCODING_PCM_16BIT,
 			                buffer_size);
 			        if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+			        	mAudioRecord.release();
 			        	mAudioRecord = null;
 			        }
 				} catch (final Exception e) {

@@ -111,20 +111,20 @@ public class RecordDialog extends MovableClickFloatPanel {
     }
 
     public void updateStatus(Status status) {
-        // mStatus changes on the calling thread, but the runnable reads it when it runs. If two
-        // calls land before the first runs, both runs see the later status.
+        // mStatus changes on the calling thread; the runnable shows the status it was posted with,
+        // so two calls that land before the first runs are shown in order.
         mStatus = status;
         SRCommon.runOnMain(new Runnable() {
             @Override
             public void run() {
                 // Any status other than INIT switches to the recording layout first, even when the
                 // ENCODING case below returns early.
-                if(mStatus != Status.INIT){
+                if(status != Status.INIT){
                     mRecordDialogUI.setStartRecordView();
                 }else{
                     mRecordDialogUI.setInitRecordView();
                 }
-                switch (mStatus){
+                switch (status){
                     case INIT:
                         mIsRedDot = SharedPreferences.getInstance().isRedDotShow();
                         mRecordDialogUI.updateRedDot(mIsRedDot);
@@ -146,7 +146,7 @@ public class RecordDialog extends MovableClickFloatPanel {
                         mRecordDialogUI.updatePreviewStatus();
                         break;
                 }
-                mPreviewStatus = mStatus;
+                mPreviewStatus = status;
             }
         });
     }
