@@ -11,6 +11,7 @@ import com.tencent.gcloud.transceivertool.util.LogUtil;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -330,12 +331,7 @@ public class HttpBoceTask extends TNetCommandTask {
                 result.put("dst_nwsinfo", String.valueOf(connection.getHeaderField("x-nws-log-uuid")));
             }
             in = new BufferedInputStream(connection.getInputStream());
-            int total = 0;
-            int count;
-            while (total < d.length && (count = in.read(d, total, d.length - total)) != -1) {
-                total += count;
-            }
-            d = Arrays.copyOf(d, total);
+            d = readRange(in, d);
             result.put("download_time", String.valueOf(System.currentTimeMillis() - startTime));
             in.close();
         } catch (Exception e) {
@@ -401,12 +397,7 @@ public class HttpBoceTask extends TNetCommandTask {
             result.put("dst_location", connection.getURL().toExternalForm());
             result.put("dst_httpcode", String.valueOf(connection.getResponseCode()));
             in = new BufferedInputStream(connection.getInputStream());
-            int total = 0;
-            int count;
-            while (total < d.length && (count = in.read(d, total, d.length - total)) != -1) {
-                total += count;
-            }
-            d = Arrays.copyOf(d, total);
+            d = readRange(in, d);
             in.close();
             result.put("download_time", String.valueOf(System.currentTimeMillis() - startTime));
             inetAddress = InetAddress.getByName(connection.getURL().getHost());
@@ -427,5 +418,17 @@ public class HttpBoceTask extends TNetCommandTask {
             }
         }
         return d;
+    }
+
+    /**
+     * Reads until the buffer is full or the body ends, and returns the bytes received.
+     */
+    private static byte[] readRange(InputStream in, byte[] d) throws IOException {
+        int total = 0;
+        int count;
+        while (total < d.length && (count = in.read(d, total, d.length - total)) != -1) {
+            total += count;
+        }
+        return Arrays.copyOf(d, total);
     }
 }
