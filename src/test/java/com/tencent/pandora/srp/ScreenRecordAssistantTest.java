@@ -343,14 +343,18 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.closeRecorderDialog();
     }
 
-    @Test
-    public void panelRecordsIntoTheVideoFolder() throws Exception {
+    private String recordFromPanel() throws Exception {
         host.start();
         ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
         host.next();
         find(R.id.psr_btn_record).performClick();
         find(R.id.btn_record).performClick();
-        String tmp = host.consent().getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH);
+        return host.consent().getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH);
+    }
+
+    @Test
+    public void panelRecordsIntoTheVideoFolder() throws Exception {
+        String tmp = recordFromPanel();
         String path = tmp.replace("TMP" + File.separator, "");
         SrpTestSupport.frame(path, "2500");
         assertEquals("1,1002,", host.next());
@@ -387,12 +391,7 @@ public class ScreenRecordAssistantTest {
 
     @Test
     public void failedMoveKeepsTheRecordingAndReportsWhereItIs() throws Exception {
-        host.start();
-        ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
-        host.next();
-        find(R.id.psr_btn_record).performClick();
-        find(R.id.btn_record).performClick();
-        String tmp = host.consent().getStringExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH);
+        String tmp = recordFromPanel();
         assertTrue(new File(tmp.replace("TMP" + File.separator, "")).mkdirs());
         assertEquals("1,1002,", host.next());
         Thread.sleep(2200);
