@@ -299,7 +299,7 @@ public class MainActivity extends UnityPlayerActivity {
         String permission = permissions[0];
         // Only the first permission is reported, e.g. "android.permission.CAMERA|1" when granted
         // (PERMISSION_GRANTED is 0), otherwise "...|0".
-        UnityPlayer.UnitySendMessage("PermissionReceiver", "OnReceivePermissionMessage", permission + "|" + String.valueOf(grantResults[0] == 0 ? 1 : 0));
+        UnityPlayer.UnitySendMessage("PermissionReceiver", "OnReceivePermissionMessage", permission + "|" + String.valueOf(grantResults[0] == PackageManager.PERMISSION_GRANTED ? 1 : 0));
         // Reached only for code 1 with non-empty arrays, because of the earlier returns.
         ScreenRecordAssistant.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
