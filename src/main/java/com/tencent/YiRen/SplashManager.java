@@ -100,7 +100,7 @@ public class SplashManager implements MediaPlayer.OnCompletionListener, MediaPla
 
 			int centerWidth = screenWidth;
 			int centerHeight = screenHeight;
-			float screenProportion = (float)screenHeight / (float)screenWidth;
+			float screenProportion = (float)screenHeight / screenWidth;
 
 			// 1958x1101 (0.5623) with phone video: width = 1101/0.4375 = 2516, X shift =
 			// (1958-2516)/2 = -279. 2448x1101 (0.4498) takes the else branch: height = 2448*0.4375
@@ -108,13 +108,13 @@ public class SplashManager implements MediaPlayer.OnCompletionListener, MediaPla
 			if (videoProportion < screenProportion)
 			{
 				centerHeight = screenHeight;
-				centerWidth = (int)((float)centerHeight / videoProportion);
+				centerWidth = (int)(centerHeight / videoProportion);
 				_surfaceView.setTranslationX((screenWidth - centerWidth) / 2);
 			}
 			else
 			{
 				centerWidth = screenWidth;
-				centerHeight = (int)((float)centerWidth * videoProportion);
+				centerHeight = (int)(centerWidth * videoProportion);
 				_surfaceView.setTranslationY((screenHeight - centerHeight) / 2);
 			}
 			
