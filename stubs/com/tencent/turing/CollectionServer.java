@@ -63,7 +63,7 @@ public final class CollectionServer {
 		try {
 			int cmdId = Integer.parseInt(exchange.getRequestURI().getPath().substring(1));
 			TuringRequest request = new TuringRequest();
-			request.readFrom(new ByteInput(FileUtil2.readAll(exchange.getRequestBody())));
+			request.readFrom(new ByteInput(TuringUtil.readAll(exchange.getRequestBody())));
 			ByteOutput out = new ByteOutput();
 			out.writeInt(cmdId + 10000);
 			out.writeInt(0);

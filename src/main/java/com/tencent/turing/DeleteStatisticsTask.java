@@ -32,7 +32,7 @@ final class DeleteStatisticsTask extends SafeRunnable {
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 // Only the keys are used, as files; the values are ignored.
-                FileUtil2.deleteFile((File)entry.getKey());
+                TuringUtil.deleteFile((File)entry.getKey());
             }
 		}
 	}

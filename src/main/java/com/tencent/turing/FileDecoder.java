@@ -6,6 +6,6 @@ package com.tencent.turing;
 public final class FileDecoder {
 
 	public static byte[] decode(String key) {
-		return FileUtil2.readFile(key);
+		return TuringUtil.readFile(key);
 	}
 }

@@ -115,7 +115,7 @@ public final class MasterManager extends TuringModule implements SensorEventList
 	private TuringRequest buildRequest(List<ResultItem> points, int pointers) {
 		StartConfig.Builder builder = getStartConfig();
 		TuringRequest request = new TuringRequest();
-		FileUtil2.initRequest(mModuleContext, request, builder.getDataUsageType());
+		TuringUtil.initRequest(mModuleContext, request, builder.getDataUsageType());
 		request.features = new ArrayList<RequestFeature>();
 		addFeature(request, "uid", builder.getUniqueId());
 		addFeature(request, "scene", String.valueOf(builder.getScenes()));
@@ -134,7 +134,7 @@ public final class MasterManager extends TuringModule implements SensorEventList
 			addFeature(request, "sensor", android.text.TextUtils.join(";", readings));
 			readings.clear();
 		}
-		request.features.add(FileUtil2.getDeviceFeature());
+		request.features.add(TuringUtil.getDeviceFeature());
 		return request;
 	}
 

@@ -69,7 +69,7 @@ public class ReportManager {
 		String packagePrefix = "com.tencent";
 		crashTrace = CrashHelper.getTrace(throwable, packagePrefix);//异常堆栈
 		threadName = Thread.currentThread().getName();//线程名称
-		version = FileUtil2.getAppKey(moudleContext.getContext());
+		version = TuringUtil.getAppKey(moudleContext.getContext());
 		CrashHelper.CrashInfoBuilder crashInfo = CrashHelper.CrashInfoBuilder.create().
 				withTrace(crashTrace).
 				withThread(threadName).
@@ -175,7 +175,7 @@ public class ReportManager {
 			String cryptoPack = "com.tencent.turingsmi";
 			String cryptoVer = "1.0.0";
 			String cryptoKeyData = "V_301076_FFA815DC68EDD1EE_3_" 
-					+ FileUtil2.getAppVersion(context) + "_" + FileUtil2.getAppId(context);
+					+ TuringUtil.getAppVersion(context) + "_" + TuringUtil.getAppId(context);
 			String cryptoType = "3";
 			cryptoKey = CrashHelper.CryptoBuilder.create().
 					withPackage(cryptoPack).

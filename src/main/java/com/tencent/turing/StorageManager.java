@@ -53,13 +53,13 @@ public final class StorageManager {
 		if (!file.isAbsolute()) {
 			file = new File(dir("stat"), path);
 		}
-		return FileUtil2.writeFile(file, data);
+		return TuringUtil.writeFile(file, data);
 	}
 
 	public Map<File, String> getStatisticsMap() {
 		Map<File, String> map = new LinkedHashMap<File, String>();
 		for (File file : sortedFiles(dir("stat"))) {
-			byte[] data = FileUtil2.readFile(file.getPath());
+			byte[] data = TuringUtil.readFile(file.getPath());
 			if (data != null) {
 				map.put(file, new String(data));
 			}
@@ -71,7 +71,7 @@ public final class StorageManager {
 	 * 同一个闪退码只保存一份
 	 */
 	public boolean saveSample(int code, SampleData sample) {
-		return FileUtil2.writeFile(new File(dir("crash"), String.valueOf(code)), sample.toByteArray());
+		return TuringUtil.writeFile(new File(dir("crash"), String.valueOf(code)), sample.toByteArray());
 	}
 
 	public List<String> getSampleKeys(int max) {
@@ -90,13 +90,13 @@ public final class StorageManager {
 			return false;
 		}
 		String name = System.currentTimeMillis() + "_" + UUID.randomUUID();
-		return FileUtil2.writeFile(new File(dir("samples/" + groupId), name), request.toByteArray());
+		return TuringUtil.writeFile(new File(dir("samples/" + groupId), name), request.toByteArray());
 	}
 
 	public Map<TuringRequest, String> getSampleMap(int groupId) {
 		Map<TuringRequest, String> map = new LinkedHashMap<TuringRequest, String>();
 		for (File file : sortedFiles(dir("samples/" + groupId))) {
-			byte[] data = FileUtil2.readFile(file.getPath());
+			byte[] data = TuringUtil.readFile(file.getPath());
 			if (data == null) {
 				continue;
 			}

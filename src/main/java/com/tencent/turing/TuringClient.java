@@ -46,7 +46,7 @@ public final class TuringClient {
 			}
 			errCode = conn.getResponseCode() == HttpURLConnection.HTTP_OK ? 0 : conn.getResponseCode();
 			if (errCode == 0) {
-				ByteInput in = new ByteInput(FileUtil2.readAll(conn.getInputStream()));
+				ByteInput in = new ByteInput(TuringUtil.readAll(conn.getInputStream()));
 				replyCmdId = in.readInt();
 				sharkRetCode = in.readInt();
 				response.readFrom(in);

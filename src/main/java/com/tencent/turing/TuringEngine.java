@@ -347,7 +347,7 @@ public abstract class TuringEngine implements EngineManager {
 		for (String fileName : report.keys) {
 			// Empty names are skipped.
 			if (!TextUtils.isEmpty(fileName)) {
-				FileUtil2.deleteFile(fileName);//删除闪退堆栈
+				TuringUtil.deleteFile(fileName);//删除闪退堆栈
 			}
 		}
 	}
@@ -528,7 +528,7 @@ public abstract class TuringEngine implements EngineManager {
         TuringRequest request = new TuringRequest();
         // The crash request uses TRAIN usage. Its features are "usage" set to "crashVal", then the
         // device feature when there is one.
-        FileUtil2.initRequest(this.getModuleContext(), request, 
+        TuringUtil.initRequest(this.getModuleContext(), request, 
         		DataUsageType.DATA_USAGE_TYPE_TRAIN);        
  
         //3.writer闪退堆栈
@@ -539,7 +539,7 @@ public abstract class TuringEngine implements EngineManager {
         feature.value = "crashVal";
         arrayList.add(feature);
         request.features = arrayList;
-		RequestFeature deviceFeature = FileUtil2.getDeviceFeature();
+		RequestFeature deviceFeature = TuringUtil.getDeviceFeature();
 		if (deviceFeature != null) {
 			arrayList.add(deviceFeature);
 		}

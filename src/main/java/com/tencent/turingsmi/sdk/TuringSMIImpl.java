@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.tencent.turing.BuglyReport;
-import com.tencent.turing.FileUtil2;
 import com.tencent.turing.IdentifyResponse;
 import com.tencent.turing.KeyValueStore;
 import com.tencent.turing.MasterDataCallback;
@@ -14,6 +13,7 @@ import com.tencent.turing.SafeRunnable;
 import com.tencent.turing.TuringClient;
 import com.tencent.turing.TuringEngine;
 import com.tencent.turing.TuringRequest;
+import com.tencent.turing.TuringUtil;
 
 import java.io.File;
 import java.util.List;
@@ -257,7 +257,7 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
                         // Success also requires the reply's command id to match the one expected
                         // for this gesture type.
                         boolean b = errCode == 0 && response != null && sharkRetCode == 0
-                                && cmdId == FileUtil2.getScCmdId(builder.getGestureType());
+                                && cmdId == TuringUtil.getScCmdId(builder.getGestureType());
                         UploadResult result = buildUploadResult(b, sharkRetCode, response, builder.getDataUsageType());
                         // The caller sees the result before the sample is cached or the statistics
                         // are cleaned up.
@@ -265,7 +265,7 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
                         handleUploadImmediately(b, builder, statistics, buglyMode);
                     }
                 };
-                sharkLoader.request(FileUtil2.getCmdId(builder.getGestureType()), FileUtil2.getScCmdId(builder.getGestureType()),
+                sharkLoader.request(TuringUtil.getCmdId(builder.getGestureType()), TuringUtil.getScCmdId(builder.getGestureType()),
                         builder.getDataReq(), new IdentifyResponse(), callBack);
             }
 
@@ -319,16 +319,16 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
                 @Override
                 public void onFinish(int errCode, final int cmdId, int sharkRetCode, int serviceRetCode, Response response) {
                     boolean b = errCode == 0 && response != null && sharkRetCode == 0
-                            && cmdId == FileUtil2.getScCmdId(gestureType);
+                            && cmdId == TuringUtil.getScCmdId(gestureType);
                     // The local file is deleted only after a matching successful reply, so a
                     // failed send leaves it for a later upload.
                     if (b) {
-                        FileUtil2.deleteFile(filePath);
+                        TuringUtil.deleteFile(filePath);
                     }
                 }
             };
 
-            sharkLoader.request(FileUtil2.getCmdId(gestureType), FileUtil2.getScCmdId(gestureType),
+            sharkLoader.request(TuringUtil.getCmdId(gestureType), TuringUtil.getScCmdId(gestureType),
                     sampleReq, new IdentifyResponse(), callBack);
         }
     }
@@ -370,8 +370,8 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
                 }
             }
         };
-        sharkLoader.request(FileUtil2.getCmdId(gestureType),
-                FileUtil2.getScCmdId(gestureType), request, new IdentifyResponse(), callBack);
+        sharkLoader.request(TuringUtil.getCmdId(gestureType),
+                TuringUtil.getScCmdId(gestureType), request, new IdentifyResponse(), callBack);
     }
 
     /**

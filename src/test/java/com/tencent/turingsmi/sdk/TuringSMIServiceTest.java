@@ -20,8 +20,8 @@ import android.view.View;
 import com.tencent.YiRen.MainActivity;
 import com.tencent.turing.ByteInput;
 import com.tencent.turing.CollectionServer;
-import com.tencent.turing.FileUtil2;
 import com.tencent.turing.TuringRequest;
+import com.tencent.turing.TuringUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,7 +134,7 @@ public class TuringSMIServiceTest {
 
     private static TuringRequest read(File file) {
         TuringRequest request = new TuringRequest();
-        request.readFrom(new ByteInput(FileUtil2.readFile(file.getPath())));
+        request.readFrom(new ByteInput(TuringUtil.readFile(file.getPath())));
         return request;
     }
 
@@ -165,7 +165,7 @@ public class TuringSMIServiceTest {
         // the worker counts the init in a statistics file
         waitFor(() -> count("stat") == 1);
         File stat = new File(root, "stat").listFiles()[0];
-        assertEquals("0:1", new String(FileUtil2.readFile(stat.getPath())));
+        assertEquals("0:1", new String(TuringUtil.readFile(stat.getPath())));
     }
 
     @Test

@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class FileUtil2 {
+public final class TuringUtil {
 
 	private static final int CMD_SINGLE = 1101;
 
