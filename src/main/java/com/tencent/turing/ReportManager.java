@@ -38,12 +38,12 @@ public class ReportManager {
 	/**
 	 * 计算一批上报的个数
 	 * 
-	 * @param sockTimeout
+	 * @param batchCount
 	 * @return
 	 */
-	public static int computeBatchSize(int sockTimeout) {
+	public static int computeBatchSize(int batchCount) {
 		// For example, 1 gives 5 and 3 gives 15. Zero or a negative value gives 0.
-		return (sockTimeout <= 0) ? 0 : 5 * sockTimeout;
+		return (batchCount <= 0) ? 0 : 5 * batchCount;
 	}
 
 	/**
@@ -91,18 +91,18 @@ public class ReportManager {
 	/**
 	 * 读取闪退堆栈
 	 * 
-	 * @param packageName
-	 * @param sockTimeout
+	 * @param sdkInfo
+	 * @param maxSamples
 	 */
 	public final List<BuglyReport> loadCrashReports(ModuleContext moudleContext,
-			int sockTimeout, String packageName) {
+			int maxSamples, String sdkInfo) {
 		
 		//1.判空操作
 		if (moudleContext == null) {
 			return null;
 		}
-		// sockTimeout is passed straight to getSampleKeys. Returns null when there are no keys.
-		List<String> keyList = moudleContext.getStorage().getSampleKeys(sockTimeout);
+		// maxSamples is passed straight to getSampleKeys. Returns null when there are no keys.
+		List<String> keyList = moudleContext.getStorage().getSampleKeys(maxSamples);
 		if (keyList == null || keyList.isEmpty()) {
 			return null;
 		}
@@ -131,7 +131,7 @@ public class ReportManager {
 	            
 	            //当超过一批次，则拼接
 	            if (sampleList.size() >= batchSize) {
-	            	report = buildReport(moudleContext, packageName, sampleList, fileList);
+	            	report = buildReport(moudleContext, sdkInfo, sampleList, fileList);
 	            	if (report != null) {
 	            		reportList.add(report);
 	            	}
@@ -140,7 +140,7 @@ public class ReportManager {
 		}
 
 		//3.拼装一批次(1)
-		report = buildReport(moudleContext, packageName, sampleList, fileList);
+		report = buildReport(moudleContext, sdkInfo, sampleList, fileList);
     	if (report != null) {
     		reportList.add(report);
     	}
@@ -152,12 +152,12 @@ public class ReportManager {
 	 * 拼装BuglyReport
 	 * 
 	 * @param moduleContext
-	 * @param packName
+	 * @param sdkInfo
 	 * @param sampleList
 	 * @param fileList
 	 * @return
 	 */
-	private BuglyReport buildReport(ModuleContext moduleContext, String packName,
+	private BuglyReport buildReport(ModuleContext moduleContext, String sdkInfo,
 			ArrayList<SampleData> sampleList, ArrayList<String> fileList) {
 		
 		if (sampleList == null || sampleList.isEmpty()) {

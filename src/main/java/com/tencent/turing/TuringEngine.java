@@ -322,15 +322,15 @@ public abstract class TuringEngine implements EngineManager {
 	/**
 	 * 获取全部闪退堆栈
 	 * 
-	 * @param sockTimeout
-	 * @param packageName
+	 * @param batchCount
+	 * @param sdkInfo
 	 */
-	public List<BuglyReport> getReportCrash(int sockTimeout, String packageName) {
+	public List<BuglyReport> getReportCrash(int batchCount, String sdkInfo) {
 		ReportManager reportManager = ReportManager.getInstance();
 		ModuleContext moduleContext = this.getModuleContext();
 		// For example, 2 gives 10, and zero or less gives 0.
-		int batchSize = ReportManager.computeBatchSize(sockTimeout);
-		return reportManager.loadCrashReports(moduleContext, batchSize, packageName);
+		int batchSize = ReportManager.computeBatchSize(batchCount);
+		return reportManager.loadCrashReports(moduleContext, batchSize, sdkInfo);
 	}
 	
 	/**
