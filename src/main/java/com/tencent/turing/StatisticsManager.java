@@ -40,10 +40,10 @@ public final class StatisticsManager {
 	 * 更新计数
 	 * 
 	 * @param groupKey
-	 * @param countKey
+	 * @param count
 	 */
-	public final void addCount(int groupKey, int countKey) {
-		CountingTask task = new CountingTask(this, groupKey, countKey);
+	public final void addCount(int groupKey, int count) {
+		CountingTask task = new CountingTask(this, groupKey, count);
 		TuringAsyncWorker asyncWorker = this.moduleContext.getAsyncWorker();
 		asyncWorker.postTask(task);
 	}

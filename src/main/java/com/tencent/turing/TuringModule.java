@@ -92,9 +92,9 @@ public abstract class TuringModule extends HandlerWorker implements
 		// Final, so every error raised while handling this module's messages reaches the exception
 		// handler under "turing_engine".
 		if (this.mModuleContext != null) {
-			ExceptionHandler extractor = mModuleContext.getExceptionHandler();
-			if (extractor != null) {
-				extractor.handleCatchException(throwable, 
+			ExceptionHandler handler = mModuleContext.getExceptionHandler();
+			if (handler != null) {
+				handler.handleCatchException(throwable, 
 						"turing_engine");
 			}			 
 		}
