@@ -250,9 +250,9 @@ public abstract class TuringEngine implements EngineManager {
 				usageType == DataUsageType.DATA_USAGE_TYPE_IDENTIFY_TRAIN) {
 			
 			//1.存本地
-			StorageManager fileUtil = this.getModuleContext().getStorage();
+			StorageManager storage = this.getModuleContext().getStorage();
 			result = this.buildGestureFeature(gesType, result);
-			return fileUtil.saveTrainSample(groupId, result);			
+			return storage.saveTrainSample(groupId, result);			
 		}
 		
 		return false;
@@ -300,8 +300,8 @@ public abstract class TuringEngine implements EngineManager {
 	 */
 	public boolean uploadSamplesByScenes(Object callbackObj, int groupId) {		
 		//1.上传本地存储的样本
-		StorageManager fileUtil = this.getModuleContext().getStorage();
-		Map<TuringRequest, String> sampleMap = fileUtil.getSampleMap(groupId);		
+		StorageManager storage = this.getModuleContext().getStorage();
+		Map<TuringRequest, String> sampleMap = storage.getSampleMap(groupId);		
 		// Each stored sample goes to the subclass together with its file name. Returns whether any
 		// sample existed.
 		if (sampleMap != null && !sampleMap.isEmpty()) {
@@ -420,8 +420,8 @@ public abstract class TuringEngine implements EngineManager {
 	 * @return
 	 */
 	public Map<File, String> getStatistics() {
-		StatisticsManager fileUtil = this.mModuleContext.getStatisticsManager();
-		Map<File, String> statisticMap = fileUtil.takeStatistics();
+		StatisticsManager statisticsManager = this.mModuleContext.getStatisticsManager();
+		Map<File, String> statisticMap = statisticsManager.takeStatistics();
 		return statisticMap;
 	}
 	
@@ -486,8 +486,8 @@ public abstract class TuringEngine implements EngineManager {
 	 * @param statisticsMap
 	 */
 	public void deleteStatistics(Map<File, String> statisticsMap) {
-		StatisticsManager fileUtil = mModuleContext.getStatisticsManager();
-		fileUtil.removeStatistics(statisticsMap);
+		StatisticsManager statisticsManager = mModuleContext.getStatisticsManager();
+		statisticsManager.removeStatistics(statisticsMap);
 	}
 	
 	/**
