@@ -129,8 +129,7 @@ public abstract class TuringEngine implements EngineManager {
 		// Never throws. Returns false on any failure or when reportCrash returns false.
 		try {
 			ReportManager reportManager = ReportManager.getInstance();
-			final boolean res = reportManager.reportCrash(this.getModuleContext(), throwable, channel);
-			return res;
+			return reportManager.reportCrash(this.getModuleContext(), throwable, channel);
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
@@ -268,7 +267,6 @@ public abstract class TuringEngine implements EngineManager {
 	 */
 	public UploadResult buildUploadResult(boolean success, int code, 
 			Response response, DataUsageType usageType) {
-		UploadResult uploadResult = null;
 		UploadResult.IdentifyResult identifyResult = null;
 		
 		//1.判断接口调用是否成功
@@ -286,9 +284,7 @@ public abstract class TuringEngine implements EngineManager {
 			}
 		}
 
-		uploadResult = new UploadResult(code, identifyResult);
-		
-		return uploadResult;
+		return new UploadResult(code, identifyResult);
 	}
 	
 	/**
@@ -421,8 +417,7 @@ public abstract class TuringEngine implements EngineManager {
 	 */
 	public Map<File, String> getStatistics() {
 		StatisticsManager statisticsManager = this.mModuleContext.getStatisticsManager();
-		Map<File, String> statisticMap = statisticsManager.takeStatistics();
-		return statisticMap;
+		return statisticsManager.takeStatistics();
 	}
 	
 	/**
@@ -533,8 +528,7 @@ public abstract class TuringEngine implements EngineManager {
  
         //3.writer闪退堆栈
         ArrayList<RequestFeature> arrayList = new ArrayList<RequestFeature>();
-        RequestFeature feature =null;
-        feature = new RequestFeature();
+        RequestFeature feature = new RequestFeature();
         feature.key = "usage";
         feature.value = "crashVal";
         arrayList.add(feature);
