@@ -243,14 +243,14 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
                 // 上传前，先把埋点数据获取到，与本次上传一起上报
                 final Map<File, String> statistics = getStatistics();
                 buildStatisticsField((TuringRequest) builder.getDataReq(), statistics);
-                final BuglyReport buglyMode;
+                final BuglyReport buglyReport;
                 List<BuglyReport> crashReports = getReportCrash(1, getSDKInfo());
                 if (crashReports == null || crashReports.isEmpty()) {
-                    buglyMode = null;
+                    buglyReport = null;
                 } else {
-                    buglyMode = crashReports.get(0);
+                    buglyReport = crashReports.get(0);
                 }
-                buildCrashField((TuringRequest) builder.getDataReq(), buglyMode);
+                buildCrashField((TuringRequest) builder.getDataReq(), buglyReport);
                 ISharksCallBack callBack = new ISharksCallBack() {
                     @Override
                     public void onFinish(int errCode, final int cmdId, int sharkRetCode, int serviceRetCode, Response response) {
@@ -262,7 +262,7 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
                         // The caller sees the result before the sample is cached or the statistics
                         // are cleaned up.
                         sharkLoader.onUploadResult(result);
-                        handleUploadImmediately(b, builder, statistics, buglyMode);
+                        handleUploadImmediately(b, builder, statistics, buglyReport);
                     }
                 };
                 sharkLoader.request(TuringUtil.getCmdId(builder.getGestureType()), TuringUtil.getScCmdId(builder.getGestureType()),
@@ -348,14 +348,14 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
         }
 
         final Map<File, String> statistics = getStatistics();
-        final BuglyReport buglyMode;
+        final BuglyReport buglyReport;
         if (crashReports == null || crashReports.isEmpty()) {
-            buglyMode = null;
+            buglyReport = null;
         } else {
-            buglyMode = crashReports.get(0);
+            buglyReport = crashReports.get(0);
         }
         // 构造Bugly请求
-        final TuringRequest request = buildCrashReq(buglyMode, statistics);
+        final TuringRequest request = buildCrashReq(buglyReport, statistics);
         if (request == null) return;
 
         ISharksCallBack callBack = new ISharksCallBack() {
@@ -366,7 +366,7 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
                 boolean b = sharkRetCode == 0 && response != null;
                 if (b) {
                     deleteStatistics(statistics);
-                    deleteBuglyCrash(buglyMode);
+                    deleteBuglyCrash(buglyReport);
                 }
             }
         };
@@ -378,7 +378,7 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
      * 立即上传结束后要么立即删除缓存，要么把原始数据缓存本地
      */
     protected void handleUploadImmediately(boolean upResult, UploadConfig.Builder builder,
-                                           Map<File, String> statistics, BuglyReport buglyMode) {
+                                           Map<File, String> statistics, BuglyReport buglyReport) {
         boolean successAddToCache = false;
         // 如果失败了，判断是否加入缓存继续上传
         if (!upResult && builder.isIsCache()) {
@@ -391,7 +391,7 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
             return;
         }
         deleteStatistics(statistics);
-        deleteBuglyCrash(buglyMode);
+        deleteBuglyCrash(buglyReport);
     }
 
     /**
