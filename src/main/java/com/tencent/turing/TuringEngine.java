@@ -129,8 +129,7 @@ public abstract class TuringEngine implements EngineManager {
 		// Never throws. Returns false on any failure or when reportCrash returns false.
 		try {
 			ReportManager reportManager = ReportManager.getInstance();
-			final boolean res = reportManager.reportCrash(this.getModuleContext(), throwable, channel);
-			return res;
+			return reportManager.reportCrash(this.getModuleContext(), throwable, channel);
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
@@ -250,9 +249,9 @@ public abstract class TuringEngine implements EngineManager {
 				usageType == DataUsageType.DATA_USAGE_TYPE_IDENTIFY_TRAIN) {
 			
 			//1.存本地
-			StorageManager fileUtil = this.getModuleContext().getStorage();
+			StorageManager storage = this.getModuleContext().getStorage();
 			result = this.buildGestureFeature(gesType, result);
-			return fileUtil.saveTrainSample(groupId, result);			
+			return storage.saveTrainSample(groupId, result);			
 		}
 		
 		return false;
@@ -268,7 +267,6 @@ public abstract class TuringEngine implements EngineManager {
 	 */
 	public UploadResult buildUploadResult(boolean success, int code, 
 			Response response, DataUsageType usageType) {
-		UploadResult uploadResult = null;
 		UploadResult.IdentifyResult identifyResult = null;
 		
 		//1.判断接口调用是否成功
@@ -286,9 +284,7 @@ public abstract class TuringEngine implements EngineManager {
 			}
 		}
 
-		uploadResult = new UploadResult(code, identifyResult);
-		
-		return uploadResult;
+		return new UploadResult(code, identifyResult);
 	}
 	
 	/**
@@ -300,8 +296,8 @@ public abstract class TuringEngine implements EngineManager {
 	 */
 	public boolean uploadSamplesByScenes(Object callbackObj, int groupId) {		
 		//1.上传本地存储的样本
-		StorageManager fileUtil = this.getModuleContext().getStorage();
-		Map<TuringRequest, String> sampleMap = fileUtil.getSampleMap(groupId);		
+		StorageManager storage = this.getModuleContext().getStorage();
+		Map<TuringRequest, String> sampleMap = storage.getSampleMap(groupId);		
 		// Each stored sample goes to the subclass together with its file name. Returns whether any
 		// sample existed.
 		if (sampleMap != null && !sampleMap.isEmpty()) {
@@ -322,15 +318,15 @@ public abstract class TuringEngine implements EngineManager {
 	/**
 	 * 获取全部闪退堆栈
 	 * 
-	 * @param sockTimeout
-	 * @param packageName
+	 * @param batchCount
+	 * @param sdkInfo
 	 */
-	public List<BuglyReport> getReportCrash(int sockTimeout, String packageName) {
+	public List<BuglyReport> getReportCrash(int batchCount, String sdkInfo) {
 		ReportManager reportManager = ReportManager.getInstance();
 		ModuleContext moduleContext = this.getModuleContext();
 		// For example, 2 gives 10, and zero or less gives 0.
-		int batchSize = ReportManager.computeBatchSize(sockTimeout);
-		return reportManager.loadCrashReports(moduleContext, batchSize, packageName);
+		int batchSize = ReportManager.computeBatchSize(batchCount);
+		return reportManager.loadCrashReports(moduleContext, batchSize, sdkInfo);
 	}
 	
 	/**
@@ -347,7 +343,7 @@ public abstract class TuringEngine implements EngineManager {
 		for (String fileName : report.keys) {
 			// Empty names are skipped.
 			if (!TextUtils.isEmpty(fileName)) {
-				FileUtil2.deleteFile(fileName);//删除闪退堆栈
+				TuringUtil.deleteFile(fileName);//删除闪退堆栈
 			}
 		}
 	}
@@ -420,9 +416,8 @@ public abstract class TuringEngine implements EngineManager {
 	 * @return
 	 */
 	public Map<File, String> getStatistics() {
-		StatisticsManager fileUtil = this.mModuleContext.getStatisticsManager();
-		Map<File, String> statisticMap = fileUtil.takeStatistics();
-		return statisticMap;
+		StatisticsManager statisticsManager = this.mModuleContext.getStatisticsManager();
+		return statisticsManager.takeStatistics();
 	}
 	
 	/**
@@ -486,8 +481,8 @@ public abstract class TuringEngine implements EngineManager {
 	 * @param statisticsMap
 	 */
 	public void deleteStatistics(Map<File, String> statisticsMap) {
-		StatisticsManager fileUtil = mModuleContext.getStatisticsManager();
-		fileUtil.removeStatistics(statisticsMap);
+		StatisticsManager statisticsManager = mModuleContext.getStatisticsManager();
+		statisticsManager.removeStatistics(statisticsMap);
 	}
 	
 	/**
@@ -528,18 +523,17 @@ public abstract class TuringEngine implements EngineManager {
         TuringRequest request = new TuringRequest();
         // The crash request uses TRAIN usage. Its features are "usage" set to "crashVal", then the
         // device feature when there is one.
-        FileUtil2.initRequest(this.getModuleContext(), request, 
+        TuringUtil.initRequest(this.getModuleContext(), request, 
         		DataUsageType.DATA_USAGE_TYPE_TRAIN);        
  
         //3.writer闪退堆栈
         ArrayList<RequestFeature> arrayList = new ArrayList<RequestFeature>();
-        RequestFeature feature =null;
-        feature = new RequestFeature();
+        RequestFeature feature = new RequestFeature();
         feature.key = "usage";
         feature.value = "crashVal";
         arrayList.add(feature);
         request.features = arrayList;
-		RequestFeature deviceFeature = FileUtil2.getDeviceFeature();
+		RequestFeature deviceFeature = TuringUtil.getDeviceFeature();
 		if (deviceFeature != null) {
 			arrayList.add(deviceFeature);
 		}

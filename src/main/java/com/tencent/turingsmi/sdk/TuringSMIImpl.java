@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.tencent.turing.BuglyReport;
-import com.tencent.turing.FileUtil2;
 import com.tencent.turing.IdentifyResponse;
 import com.tencent.turing.KeyValueStore;
 import com.tencent.turing.MasterDataCallback;
@@ -14,6 +13,7 @@ import com.tencent.turing.SafeRunnable;
 import com.tencent.turing.TuringClient;
 import com.tencent.turing.TuringEngine;
 import com.tencent.turing.TuringRequest;
+import com.tencent.turing.TuringUtil;
 
 import java.io.File;
 import java.util.List;
@@ -243,29 +243,29 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
                 // 上传前，先把埋点数据获取到，与本次上传一起上报
                 final Map<File, String> statistics = getStatistics();
                 buildStatisticsField((TuringRequest) builder.getDataReq(), statistics);
-                final BuglyReport buglyMode;
+                final BuglyReport buglyReport;
                 List<BuglyReport> crashReports = getReportCrash(1, getSDKInfo());
                 if (crashReports == null || crashReports.isEmpty()) {
-                    buglyMode = null;
+                    buglyReport = null;
                 } else {
-                    buglyMode = crashReports.get(0);
+                    buglyReport = crashReports.get(0);
                 }
-                buildCrashField((TuringRequest) builder.getDataReq(), buglyMode);
+                buildCrashField((TuringRequest) builder.getDataReq(), buglyReport);
                 ISharksCallBack callBack = new ISharksCallBack() {
                     @Override
                     public void onFinish(int errCode, final int cmdId, int sharkRetCode, int serviceRetCode, Response response) {
                         // Success also requires the reply's command id to match the one expected
                         // for this gesture type.
                         boolean b = errCode == 0 && response != null && sharkRetCode == 0
-                                && cmdId == FileUtil2.getScCmdId(builder.getGestureType());
+                                && cmdId == TuringUtil.getScCmdId(builder.getGestureType());
                         UploadResult result = buildUploadResult(b, sharkRetCode, response, builder.getDataUsageType());
                         // The caller sees the result before the sample is cached or the statistics
                         // are cleaned up.
                         sharkLoader.onUploadResult(result);
-                        handleUploadImmediately(b, builder, statistics, buglyMode);
+                        handleUploadImmediately(b, builder, statistics, buglyReport);
                     }
                 };
-                sharkLoader.request(FileUtil2.getCmdId(builder.getGestureType()), FileUtil2.getScCmdId(builder.getGestureType()),
+                sharkLoader.request(TuringUtil.getCmdId(builder.getGestureType()), TuringUtil.getScCmdId(builder.getGestureType()),
                         builder.getDataReq(), new IdentifyResponse(), callBack);
             }
 
@@ -319,16 +319,16 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
                 @Override
                 public void onFinish(int errCode, final int cmdId, int sharkRetCode, int serviceRetCode, Response response) {
                     boolean b = errCode == 0 && response != null && sharkRetCode == 0
-                            && cmdId == FileUtil2.getScCmdId(gestureType);
+                            && cmdId == TuringUtil.getScCmdId(gestureType);
                     // The local file is deleted only after a matching successful reply, so a
                     // failed send leaves it for a later upload.
                     if (b) {
-                        FileUtil2.deleteFile(filePath);
+                        TuringUtil.deleteFile(filePath);
                     }
                 }
             };
 
-            sharkLoader.request(FileUtil2.getCmdId(gestureType), FileUtil2.getScCmdId(gestureType),
+            sharkLoader.request(TuringUtil.getCmdId(gestureType), TuringUtil.getScCmdId(gestureType),
                     sampleReq, new IdentifyResponse(), callBack);
         }
     }
@@ -348,14 +348,14 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
         }
 
         final Map<File, String> statistics = getStatistics();
-        final BuglyReport buglyMode;
+        final BuglyReport buglyReport;
         if (crashReports == null || crashReports.isEmpty()) {
-            buglyMode = null;
+            buglyReport = null;
         } else {
-            buglyMode = crashReports.get(0);
+            buglyReport = crashReports.get(0);
         }
         // 构造Bugly请求
-        final TuringRequest request = buildCrashReq(buglyMode, statistics);
+        final TuringRequest request = buildCrashReq(buglyReport, statistics);
         if (request == null) return;
 
         ISharksCallBack callBack = new ISharksCallBack() {
@@ -366,19 +366,19 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
                 boolean b = sharkRetCode == 0 && response != null;
                 if (b) {
                     deleteStatistics(statistics);
-                    deleteBuglyCrash(buglyMode);
+                    deleteBuglyCrash(buglyReport);
                 }
             }
         };
-        sharkLoader.request(FileUtil2.getCmdId(gestureType),
-                FileUtil2.getScCmdId(gestureType), request, new IdentifyResponse(), callBack);
+        sharkLoader.request(TuringUtil.getCmdId(gestureType),
+                TuringUtil.getScCmdId(gestureType), request, new IdentifyResponse(), callBack);
     }
 
     /**
      * 立即上传结束后要么立即删除缓存，要么把原始数据缓存本地
      */
     protected void handleUploadImmediately(boolean upResult, UploadConfig.Builder builder,
-                                           Map<File, String> statistics, BuglyReport buglyMode) {
+                                           Map<File, String> statistics, BuglyReport buglyReport) {
         boolean successAddToCache = false;
         // 如果失败了，判断是否加入缓存继续上传
         if (!upResult && builder.isIsCache()) {
@@ -391,7 +391,7 @@ public class TuringSMIImpl extends TuringEngine implements ITuringSMI {
             return;
         }
         deleteStatistics(statistics);
-        deleteBuglyCrash(buglyMode);
+        deleteBuglyCrash(buglyReport);
     }
 
     /**
