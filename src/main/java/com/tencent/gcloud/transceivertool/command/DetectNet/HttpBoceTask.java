@@ -208,14 +208,14 @@ public class HttpBoceTask extends TNetCommandTask {
             return false;
         try {
             // A missing or non-numeric value throws while parsing and is treated as invalid.
-            if (Integer.valueOf(Integer.valueOf(data.get("rangeStart"))) > ConfigConsts.MAX_RANGE_SIZE || Integer.valueOf(Integer.valueOf(data.get("rangeStart"))) < 0)
+            if (Integer.valueOf(data.get("rangeStart")) > ConfigConsts.MAX_RANGE_SIZE || Integer.valueOf(data.get("rangeStart")) < 0)
                 return false;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
         try {
-            if (Integer.valueOf(Integer.valueOf(data.get("rangeEnd"))) > ConfigConsts.MAX_RANGE_SIZE || Integer.valueOf(Integer.valueOf(data.get("rangeEnd"))) < 0)
+            if (Integer.valueOf(data.get("rangeEnd")) > ConfigConsts.MAX_RANGE_SIZE || Integer.valueOf(data.get("rangeEnd")) < 0)
                 return false;
         } catch (Exception e) {
             e.printStackTrace();
