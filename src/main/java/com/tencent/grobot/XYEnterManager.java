@@ -220,16 +220,16 @@ public class XYEnterManager {
         try {
             Class gCloudVoiceEngineClass = Class.forName("com.tencent.gcloud.voice.GCloudVoiceEngine");
             if (gCloudVoiceEngineClass != null) {
-                Method m1 = gCloudVoiceEngineClass.getDeclaredMethod("getInstance");
-                if (m1 != null) {
-                    Object obj = m1.invoke(null);
-                    Method m2 = gCloudVoiceEngineClass.getDeclaredMethod("init", Context.class, Activity.class);
-                    if (m2 != null) {
-                        m2.invoke(obj, context, activity);
+                Method getInstanceMethod = gCloudVoiceEngineClass.getDeclaredMethod("getInstance");
+                if (getInstanceMethod != null) {
+                    Object voiceEngine = getInstanceMethod.invoke(null);
+                    Method initMethod = gCloudVoiceEngineClass.getDeclaredMethod("init", Context.class, Activity.class);
+                    if (initMethod != null) {
+                        initMethod.invoke(voiceEngine, context, activity);
                     }
                 }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             TLog.e("grobot_java", "gVoiceInitInvoke 失败");
         }
     }
