@@ -117,10 +117,10 @@ public class XYEnterManager {
             EnterManager.setExtPackages(extPackages);
             EnterManager.setMuduleName("GRobotSDK");
             EnterManager.setIEnterManager(iEnterManager);
-            JSONObject jsonString = new JSONObject();
-            jsonString.put("gameId", GRobotApplication.getInstance().getGameParam().gameId);
-            jsonString.put("openId", GRobotApplication.getInstance().getGameParam().openid);
-            jsonString.put("appKey", "xiaoyue");
+            JSONObject initBundle = new JSONObject();
+            initBundle.put("gameId", GRobotApplication.getInstance().getGameParam().gameId);
+            initBundle.put("openId", GRobotApplication.getInstance().getGameParam().openid);
+            initBundle.put("appKey", "xiaoyue");
             String urlPrefix = URL_PREFIX_OFFICIAL;
             // Only debug == 1 selects the test endpoint. Any other value uses the official one.
             if (GRobotApplication.getInstance().getGameParam().debug == 1) {
@@ -128,7 +128,7 @@ public class XYEnterManager {
             }
             // A run on this machine points the package-info request elsewhere with this setting.
             urlPrefix = System.getProperty("grobot.nb.url", urlPrefix);
-            EnterManager.showMainView(urlPrefix, jsonString.toString(), "2");
+            EnterManager.showMainView(urlPrefix, initBundle.toString(), "2");
         } catch (Exception e) {
             e.printStackTrace();
         }
