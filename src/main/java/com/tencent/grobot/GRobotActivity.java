@@ -55,9 +55,9 @@ public class GRobotActivity extends Activity {
             // activity while EnterManager is set up.
             GRobotApplication.getInstance().setCurrContext(GRobotActivity.this);
             EnterManager.setActivity(GRobotActivity.this);
-            ArrayList<HippyAPIProvider> prvide = new ArrayList<>();
-            prvide.add(new XYExtendPackages());
-            EnterManager.setExtPackages(prvide);
+            ArrayList<HippyAPIProvider> extPackages = new ArrayList<>();
+            extPackages.add(new XYExtendPackages());
+            EnterManager.setExtPackages(extPackages);
             EnterManager.setMuduleName("GRobotSDK");
 
             JSONObject initBundle = new JSONObject();
