@@ -190,17 +190,17 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
         View oldChild = indicatorLayout.getChildAt(oldPosition);
         View curChild = indicatorLayout.getChildAt(position);
         if (oldChild != null && curChild != null) {
-            ImageView odlImage = (ImageView) oldChild;
+            ImageView oldImage = (ImageView) oldChild;
             ImageView curImage = (ImageView) curChild;
             // Same resource rule as initIndicate: the selected dot uses dialog_pic_unfocus, the
             // others dialog_pic_focus.
-            odlImage.setImageResource(R.drawable.dialog_pic_focus);
+            oldImage.setImageResource(R.drawable.dialog_pic_focus);
             curImage.setImageResource(R.drawable.dialog_pic_unfocus);
             // Tinting needs both colors and API 26; a null background is left untinted.
             if (!TextUtils.isEmpty(focusColor) &&
                     !TextUtils.isEmpty(unfocusColor) &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                GradientDrawable oldGrad = (GradientDrawable) odlImage.getBackground();
+                GradientDrawable oldGrad = (GradientDrawable) oldImage.getBackground();
                 GradientDrawable newGrad = (GradientDrawable) curImage.getBackground();
                 if (oldGrad != null) {
                     oldGrad.setColor(Color.parseColor(unfocusColor));
