@@ -79,15 +79,15 @@ public class GRobotApplication {
      * been called.
      */
     public static Context self() {
-        Context rootCtx = null;
+        Context context = null;
         if (instance != null) {
             if (instance.currContext != null) {
-                rootCtx = instance.currContext;
+                context = instance.currContext;
             } else {
-                rootCtx = instance.rootContext;
+                context = instance.rootContext;
             }
         }
-        return rootCtx;
+        return context;
     }
 
     public void setCurrContext(Context context) {
@@ -231,16 +231,16 @@ public class GRobotApplication {
      * A null context yields null, not defValue.
      */
     private String getSharedParam(Context context, String key, String defValue) {
-        String gameParam = defValue;
+        String value = defValue;
         if (context == null) {
-            gameParam = null;
+            value = null;
         } else {
             SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
             if (sp != null) {
-                gameParam = sp.getString(key, defValue);
+                value = sp.getString(key, defValue);
             }
         }
-        return gameParam;
+        return value;
     }
 
     private void setSharedParam(Context context, String key, String value) {
