@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.tencent.grobot.R;
 import com.tencent.grobot.common.FileUtils;
@@ -117,10 +118,10 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
      * request and returns false, so the save is skipped and the user must tap again.
      */
     private boolean isPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int result = ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE);
             if (result != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.getInstance().showTextToast(context, context.getString(R.string.need_open_album_permission), 0);
+                ToastUtils.getInstance().showTextToast(context, context.getString(R.string.need_open_album_permission), Toast.LENGTH_SHORT);
                 final Activity activity = (Activity) context;
                 HandlerUtils.getMainHandler().post(new Runnable() {
                     @Override
@@ -176,7 +177,7 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
             }
 
             int iconID = isSuc ? R.drawable.dialog_suc_icon : R.drawable.dialog_fail_icon;
-            ToastUtils.getInstance().showTextToast(context, context.getString(textId), 0);
+            ToastUtils.getInstance().showTextToast(context, context.getString(textId), Toast.LENGTH_SHORT);
 
         }
     }

@@ -29,7 +29,7 @@ public abstract class SafeDialog extends Dialog {
             // Must come before any content view, which initView sets.
             getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // Skip view setup when the host activity is missing or already going away
-            if (!(context instanceof Activity) || ((Activity) context).isFinishing() || (Build.VERSION.SDK_INT >= 18 && ((Activity) context).isDestroyed())) {
+            if (!(context instanceof Activity) || ((Activity) context).isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && ((Activity) context).isDestroyed())) {
                 return;
             }
         } catch (Exception e) {
