@@ -78,9 +78,9 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
         Window window = getWindow();
         window.setContentView(R.layout.dialog_photo_browsing);
         window.setBackgroundDrawableResource(R.drawable.dialog_full_bg);
-        photoViewPager = (PhotoViewPager)window.findViewById(R.id.photoBrowsing);
-        saveBtn = (ImageView)window.findViewById(R.id.savePhoto);
-        indicatorLayout = (LinearLayout)window.findViewById(R.id.indicator);
+        photoViewPager = window.findViewById(R.id.photoBrowsing);
+        saveBtn = window.findViewById(R.id.savePhoto);
+        indicatorLayout = window.findViewById(R.id.indicator);
 
     }
 
