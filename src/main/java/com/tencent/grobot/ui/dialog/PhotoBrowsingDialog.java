@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.tencent.grobot.R;
 import com.tencent.grobot.common.FileUtils;
@@ -77,9 +78,9 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
         Window window = getWindow();
         window.setContentView(R.layout.dialog_photo_browsing);
         window.setBackgroundDrawableResource(R.drawable.dialog_full_bg);
-        photoViewPager = (PhotoViewPager)window.findViewById(R.id.photoBrowsing);
-        saveBtn = (ImageView)window.findViewById(R.id.savePhoto);
-        indicatorLayout = (LinearLayout)window.findViewById(R.id.indicator);
+        photoViewPager = window.findViewById(R.id.photoBrowsing);
+        saveBtn = window.findViewById(R.id.savePhoto);
+        indicatorLayout = window.findViewById(R.id.indicator);
 
     }
 
@@ -117,10 +118,10 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
      * request and returns false, so the save is skipped and the user must tap again.
      */
     private boolean isPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int result = ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE);
             if (result != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.getInstance().showTextToast(context, context.getString(R.string.need_open_album_permission), 0);
+                ToastUtils.getInstance().showTextToast(context, context.getString(R.string.need_open_album_permission), Toast.LENGTH_SHORT);
                 final Activity activity = (Activity) context;
                 HandlerUtils.getMainHandler().post(new Runnable() {
                     @Override
@@ -176,7 +177,7 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
             }
 
             int iconID = isSuc ? R.drawable.dialog_suc_icon : R.drawable.dialog_fail_icon;
-            ToastUtils.getInstance().showTextToast(context, context.getString(textId), 0);
+            ToastUtils.getInstance().showTextToast(context, context.getString(textId), Toast.LENGTH_SHORT);
 
         }
     }
@@ -190,17 +191,17 @@ public class PhotoBrowsingDialog extends SafeDialog implements View.OnClickListe
         View oldChild = indicatorLayout.getChildAt(oldPosition);
         View curChild = indicatorLayout.getChildAt(position);
         if (oldChild != null && curChild != null) {
-            ImageView odlImage = (ImageView) oldChild;
+            ImageView oldImage = (ImageView) oldChild;
             ImageView curImage = (ImageView) curChild;
             // Same resource rule as initIndicate: the selected dot uses dialog_pic_unfocus, the
             // others dialog_pic_focus.
-            odlImage.setImageResource(R.drawable.dialog_pic_focus);
+            oldImage.setImageResource(R.drawable.dialog_pic_focus);
             curImage.setImageResource(R.drawable.dialog_pic_unfocus);
             // Tinting needs both colors and API 26; a null background is left untinted.
             if (!TextUtils.isEmpty(focusColor) &&
                     !TextUtils.isEmpty(unfocusColor) &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                GradientDrawable oldGrad = (GradientDrawable) odlImage.getBackground();
+                GradientDrawable oldGrad = (GradientDrawable) oldImage.getBackground();
                 GradientDrawable newGrad = (GradientDrawable) curImage.getBackground();
                 if (oldGrad != null) {
                     oldGrad.setColor(Color.parseColor(unfocusColor));
