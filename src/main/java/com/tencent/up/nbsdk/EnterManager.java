@@ -46,7 +46,7 @@ public class EnterManager implements INBListener {
      *  进入NB时调用
      * @param nbUrl
      */
-    public static void showMainView(String nbUrl, String refurl, String preUrl) {
+    public static void showMainView(String nbUrl, String params, String urlType) {
         // Unity's current activity is used only when setActivity gave none; once set, it is kept
         // for every later call.
         mActivity = (mActivity == null) ? UnityPlayer.currentActivity : mActivity;
@@ -56,7 +56,7 @@ public class EnterManager implements INBListener {
         // Any URL starting with "http", https included, goes through NB loading. Other schemes
         // open via ACTION_VIEW, and a missing handler is only logged.
         if (nbUrl.startsWith("http")) {
-            initApplication(nbUrl, refurl,preUrl);
+            initApplication(nbUrl, params,urlType);
         } else {
             if (mActivity != null) {
                 try {
@@ -127,24 +127,24 @@ public class EnterManager implements INBListener {
     public static void setIEnterManager(IEnterManager enterManager){
         iEnterManager=enterManager;
     }
-    private static void initApplication(String webUrl, String refurl,String preUrl) {
+    private static void initApplication(String webUrl, String params,String urlType) {
         try {
             // Guards against re-entry: another showMainView is ignored while this flag is true.
             // Each failure path in this class resets it so a later call can proceed.
             if (!NBApplication.getInstance().hasShowMainView) {
                 TLog.d("nb_java", "initApplication");
                 NBApplication.getInstance().hasShowMainView = true;
-                NBApplication.getInstance().init(mActivity, refurl);
+                NBApplication.getInstance().init(mActivity, params);
                 ParamManager.setNBProtocolUrl(webUrl);
                 if (NBApplication.getInstance().isDebug() || NBApplication.getInstance().isLocalDebug()) {
                     showView(true);
                 } else {
-                    // preUrl selects the source: "1" downloads from webUrl directly, "2" loads
+                    // urlType selects the source: "1" downloads from webUrl directly, "2" loads
                     // through the URL built by getPackageGetUrl(), and anything else shows the
                     // view with what is already present.
-                    if("1".equals(preUrl)){
+                    if("1".equals(urlType)){
                         NBLoader.getInstance(mActivity).loadByDownloadUrl(webUrl, loadListener);
-                    } else if("2".equals(preUrl)){
+                    } else if("2".equals(urlType)){
                         NBLoader.getInstance(mActivity).loadByRequestUrl(getPackageGetUrl(), loadListener);
                     }else{
                         showView(true);
