@@ -262,8 +262,8 @@ public class EnterManager implements INBListener {
             for (int i = 0; i < viewRoot.getChildCount(); i++) {
                 View viewChild = viewRoot.getChildAt(i);
                 if (viewChild instanceof ViewGroup) {
-                    ViewGroup vThird = (ViewGroup) viewChild;
-                    SurfaceView found = findSurfaceChild(vThird);
+                    ViewGroup childGroup = (ViewGroup) viewChild;
+                    SurfaceView found = findSurfaceChild(childGroup);
                     if (found != null) {
                         return found;
                     }
