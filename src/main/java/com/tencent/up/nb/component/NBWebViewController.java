@@ -27,18 +27,18 @@ public class NBWebViewController extends HippyViewController<NBWebView>
     }
 
     @Override
-    public void dispatchFunction(NBWebView view, String functionName, HippyArray var)
+    public void dispatchFunction(NBWebView view, String functionName, HippyArray params)
     {
         switch (functionName)
         {
             case "loadPage":
                 // The first argument of loadPage is the URL.
-                String url = var.getString(0);
+                String url = params.getString(0);
                 view.loadUrl(url);
                 break;
         }
         // super runs for every function name, including loadPage.
-        super.dispatchFunction(view, functionName, var);
+        super.dispatchFunction(view, functionName, params);
     }
 
     @HippyControllerProps(name = "pageUrl", defaultType = "string", defaultString = "")
