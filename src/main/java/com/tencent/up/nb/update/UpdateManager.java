@@ -247,7 +247,7 @@ public class UpdateManager {
 			final int retCode = DownloadManager.getInstance().startDownload(url, 2, "resource/tm.android.unknown", saveN, headMap);
 			TLog.d("NBUpdate","下载返回码 " + retCode);
 			DownloadManager.getInstance().addDownloadListener(mDownloadListener);
-			if (retCode == 4) {
+			if (retCode == DownloadManager.STATE_SUCCEEDED) {
 				downloadCallback(true);
 			} else if (retCode != 0) {
 				downloadCallback(false);
@@ -407,11 +407,11 @@ public class UpdateManager {
 		public void onDownloadStateChanged(String downloadUrl, int state, int errorCode, String errorMsg) {
 
 			TLog.d("Download","state = " + state);
-			if (state == 4) {
+			if (state == DownloadManager.STATE_SUCCEEDED) {
 				TLog.d("Download","url = " + downloadUrl + " 下载成功!");
 				onNBPackageDownloadSucc(downloadUrl);
 
-			} else if (state == 6 || state == 5 || state == 3) {
+			} else if (state == 6 || state == DownloadManager.STATE_FAILED || state == 3) {
 				mDownloadingUrl = "";
 			}
 		}
