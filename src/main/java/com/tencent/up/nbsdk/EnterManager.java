@@ -278,8 +278,8 @@ public class EnterManager implements INBListener {
     private static void showView(boolean succ) {
         TLog.e("nb_java", "showView ");
         mActivity = (mActivity == null) ? UnityPlayer.currentActivity : mActivity;
-        // -1 is MATCH_PARENT, and 0 dip gives 0 px margins, so the view fills the decor view.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        // 0 dip gives 0 px margins, so the view fills the decor view.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(
                 ViewUtils.dip2px(mActivity, 0), ViewUtils.dip2px(mActivity, 0),
                 ViewUtils.dip2px(mActivity, 0), ViewUtils.dip2px(mActivity, 0)
