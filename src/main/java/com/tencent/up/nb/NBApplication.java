@@ -119,7 +119,7 @@ public class NBApplication {
             } else {
                 targetContext = context;
             }
-            SharedPreferences settings = targetContext.getSharedPreferences("BuglySdkInfos", 0);
+            SharedPreferences settings = targetContext.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("ab2a76e3c4", DeviceUtils.verName);
             editor.commit();
