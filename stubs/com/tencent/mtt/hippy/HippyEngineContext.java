@@ -35,9 +35,9 @@ public class HippyEngineContext {
     }
 
     void addController(HippyViewController controller) {
-        HippyController a = controller.getClass().getAnnotation(HippyController.class);
-        if (a != null) {
-            mControllers.put(a.name(), controller);
+        HippyController annotation = controller.getClass().getAnnotation(HippyController.class);
+        if (annotation != null) {
+            mControllers.put(annotation.name(), controller);
         }
     }
 

@@ -27,9 +27,9 @@ public class HippyModuleManager {
     }
 
     public void addNativeModule(HippyNativeModuleBase module) {
-        HippyNativeModule a = module.getClass().getAnnotation(HippyNativeModule.class);
-        if (a != null) {
-            mNativeModules.put(a.name(), module);
+        HippyNativeModule annotation = module.getClass().getAnnotation(HippyNativeModule.class);
+        if (annotation != null) {
+            mNativeModules.put(annotation.name(), module);
         }
     }
 
@@ -41,8 +41,8 @@ public class HippyModuleManager {
             return null;
         }
         for (Method m : module.getClass().getMethods()) {
-            HippyMethod a = m.getAnnotation(HippyMethod.class);
-            if (a == null || !a.name().equals(methodName)) {
+            HippyMethod annotation = m.getAnnotation(HippyMethod.class);
+            if (annotation == null || !annotation.name().equals(methodName)) {
                 continue;
             }
             Class<?>[] types = m.getParameterTypes();
