@@ -18,7 +18,7 @@ public class NBExceptionHandler implements HippyExceptionHandlerAdapter
 
     public interface NBExceptionListener
     {
-        void exception(String type, String stack);
+        void exception(String type, String detail);
     }
 
     @Override
@@ -28,8 +28,7 @@ public class NBExceptionHandler implements HippyExceptionHandlerAdapter
         TLog.e("handleJsException ", exception.getMessage() + exception.getStack());
         if (mListener != null)
         {
-            // The listener gets the message as its stack argument; the JS stack itself only goes
-            // to the log.
+            // The listener gets only the message; the JS stack itself only goes to the log.
             mListener.exception("handleJsException ", exception.getMessage());
         }
     }
