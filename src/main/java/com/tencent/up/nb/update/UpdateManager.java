@@ -255,31 +255,31 @@ public class UpdateManager {
 		}
 	}
 
-	private boolean needDownloadPackage(PackageInfo mPackageInfo) {
+	private boolean needDownloadPackage(PackageInfo packageInfo) {
 		TLog.d("NBUpdate","检查是否需要下载NB包");
 		boolean isNew = true;
 		mLocalPackageInfo = getLocalPackageInfo();
 		if (checkCacheFileValid(mLocalPackageInfo)) {
-			if (mLocalPackageInfo.equals(mPackageInfo)) {
+			if (mLocalPackageInfo.equals(packageInfo)) {
 				isNew = false;
 			}
 		}
 		return isNew;
 	}
 
-	private boolean checkCacheFileValid(PackageInfo mPackageInfo) {
+	private boolean checkCacheFileValid(PackageInfo packageInfo) {
 		boolean checkRet = false;
 		TLog.d("NBUpdate","检查缓存NB包是否正常");
-		if (mPackageInfo != null) {
-			String name = mPackageInfo.fileName;
+		if (packageInfo != null) {
+			String name = packageInfo.fileName;
 			String filePath = DownloadFileManager.getSaveFilePath(name);
 			File file = new File(filePath);
 			if (file.exists()) {
-				if(!TextUtils.isEmpty(mPackageInfo.fileMD5)) {
+				if(!TextUtils.isEmpty(packageInfo.fileMD5)) {
 					try {
 						String tMd5 = FuncUtils.getFileMD5(filePath);
 						TLog.d("NBUpdate","文件实际MD5 : " + tMd5);
-						if (!TextUtils.isEmpty(tMd5) && tMd5.equals(mPackageInfo.fileMD5)) {
+						if (!TextUtils.isEmpty(tMd5) && tMd5.equals(packageInfo.fileMD5)) {
 							TLog.d("NBUpdate","文件MD5一致");
 							checkRet = true;
 						}
