@@ -247,7 +247,7 @@ public class UpdateManager {
 			final int retCode = DownloadManager.getInstance().startDownload(url, 2, "resource/tm.android.unknown", saveN, headMap);
 			TLog.d("NBUpdate","下载返回码 " + retCode);
 			DownloadManager.getInstance().addDownloadListener(mDownloadListener);
-			if (retCode == 4) {
+			if (retCode == DownloadManager.STATE_SUCCEEDED) {
 				downloadCallback(true);
 			} else if (retCode != 0) {
 				downloadCallback(false);
@@ -255,31 +255,31 @@ public class UpdateManager {
 		}
 	}
 
-	private boolean needDownloadPackage(PackageInfo mPackageInfo) {
+	private boolean needDownloadPackage(PackageInfo packageInfo) {
 		TLog.d("NBUpdate","检查是否需要下载NB包");
 		boolean isNew = true;
 		mLocalPackageInfo = getLocalPackageInfo();
 		if (checkCacheFileValid(mLocalPackageInfo)) {
-			if (mLocalPackageInfo.equals(mPackageInfo)) {
+			if (mLocalPackageInfo.equals(packageInfo)) {
 				isNew = false;
 			}
 		}
 		return isNew;
 	}
 
-	private boolean checkCacheFileValid(PackageInfo mPackageInfo) {
+	private boolean checkCacheFileValid(PackageInfo packageInfo) {
 		boolean checkRet = false;
 		TLog.d("NBUpdate","检查缓存NB包是否正常");
-		if (mPackageInfo != null) {
-			String name = mPackageInfo.fileName;
+		if (packageInfo != null) {
+			String name = packageInfo.fileName;
 			String filePath = DownloadFileManager.getSaveFilePath(name);
 			File file = new File(filePath);
 			if (file.exists()) {
-				if(!TextUtils.isEmpty(mPackageInfo.fileMD5)) {
+				if(!TextUtils.isEmpty(packageInfo.fileMD5)) {
 					try {
 						String tMd5 = FuncUtils.getFileMD5(filePath);
 						TLog.d("NBUpdate","文件实际MD5 : " + tMd5);
-						if (!TextUtils.isEmpty(tMd5) && tMd5.equals(mPackageInfo.fileMD5)) {
+						if (!TextUtils.isEmpty(tMd5) && tMd5.equals(packageInfo.fileMD5)) {
 							TLog.d("NBUpdate","文件MD5一致");
 							checkRet = true;
 						}
@@ -407,11 +407,11 @@ public class UpdateManager {
 		public void onDownloadStateChanged(String downloadUrl, int state, int errorCode, String errorMsg) {
 
 			TLog.d("Download","state = " + state);
-			if (state == 4) {
+			if (state == DownloadManager.STATE_SUCCEEDED) {
 				TLog.d("Download","url = " + downloadUrl + " 下载成功!");
 				onNBPackageDownloadSucc(downloadUrl);
 
-			} else if (state == 6 || state == 5 || state == 3) {
+			} else if (state == 6 || state == DownloadManager.STATE_FAILED || state == 3) {
 				mDownloadingUrl = "";
 			}
 		}
