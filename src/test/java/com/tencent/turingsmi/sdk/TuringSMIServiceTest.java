@@ -294,7 +294,8 @@ public class TuringSMIServiceTest {
         swipe(100, 100, 300, 300);
         waitFor(() -> recorder.results.size() == 3);
         assertEquals(-1, recorder.results.get(2).getCode());
-        assertEquals(1, count("samples/5"));
+        // the result reaches the caller before the sample is cached
+        waitFor(() -> count("samples/5") == 1);
     }
 
     @Test

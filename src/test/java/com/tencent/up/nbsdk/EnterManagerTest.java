@@ -77,6 +77,8 @@ public class EnterManagerTest extends NBShowTestBase {
             }
         }
 
+        // offline, so no fresh download of v2 races the check of the damaged ones
+        server.stop();
         reshow();
         assertTrue(livePage().contains("built-in NB page package"));
         assertEquals("", prefs().getString("PREF_NB_NEW_URL_MD5", ""));
