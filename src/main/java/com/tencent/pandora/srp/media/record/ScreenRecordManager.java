@@ -195,18 +195,18 @@ public class ScreenRecordManager {
                 }
 
                 LogUtil.d(TAG, "startScreenRecorder");
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_RESULT_CODE", resultCode);
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_FILE_PATH", mVideoFilePath);
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_BIT_RATE", mVideoBitRate);
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_FORMAT_WIDTH", mVideoWidth);
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT", mVideoHeight);
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_TYPE", mRecordType);
+                data.putExtra(ScreenRecordService.EXTRA_RESULT_CODE, resultCode);
+                data.putExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH, mVideoFilePath);
+                data.putExtra(ScreenRecordService.EXTRA_VIDEO_BIT_RATE, mVideoBitRate);
+                data.putExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_WIDTH, mVideoWidth);
+                data.putExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT, mVideoHeight);
+                data.putExtra(ScreenRecordService.EXTRA_VIDEO_TYPE, mRecordType);
 
                 if (DefaultSettings.getInstance().getSupportMusicInGame()) {
                     AudioSource audioSource = new AudioSource(UserSettings.getBoolean(100008, false));
-                    data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_AUDIO_SOURCE", audioSource.type);
+                    data.putExtra(ScreenRecordService.EXTRA_AUDIO_SOURCE, audioSource.type);
                     if (2 == audioSource.type) {
-                        data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_AUDIO_ENGINE_TYPE", 2);
+                        data.putExtra(ScreenRecordService.EXTRA_AUDIO_ENGINE_TYPE, 2);
                     }
                 }
 
