@@ -305,7 +305,7 @@ public final class ScreenRecordAssistant {
     // startRecord runs only when the state toggle accepts, so repeated calls return false until
     // the recording ends.
     if (RecorderTypeMgr.toggleVideoStart()) {
-      ScreenRecordManager.getInstance().startRecord(1);
+      ScreenRecordManager.getInstance().startRecord(RecorderTypeMgr.TYPE_MOMENT);
       return true;
     }
     return false;

@@ -350,7 +350,7 @@ public class ScreenRecordManager {
                 editInfo = videoEditInfoList.get(infoIndex);
                 info = new VideoCutAudioInfo();
                 mVideoCutAudioInfoArray[infoIndex] = info;
-                tmpDestVideoPath = PathUtil.createVideoFilePath(infoIndex, 5);
+                tmpDestVideoPath = PathUtil.createVideoFilePath(infoIndex, RecorderTypeMgr.TYPE_CUT_MERGE);
                 info.headerVideoPath = header;
                 info.tailVideoPath = tail;
                 info.srcVideoPath = mVideoFilePath;

@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.util.DisplayMetrics;
 
 import com.tencent.pandora.srp.OnRecordListener;
+import com.tencent.pandora.srp.RecorderTypeMgr;
 import com.tencent.pandora.srp.cache.DefaultSettings;
 import com.tencent.pandora.srp.event.Event;
 import com.tencent.pandora.srp.event.EventCenter;
@@ -305,7 +306,7 @@ public class ScreenRecordService extends Service {
                     // For type 2, the "TMP/" path segment is dropped and the file is moved to that
                     // path, so the reported dest is the moved file. If the move fails, the file
                     // stays where it is and that path is reported.
-                    if (mType == 2) {
+                    if (mType == RecorderTypeMgr.TYPE_MANUAL) {
                         videoPath = videoPathTmp.replace("TMP" + File.separator, "");
 
                         LogUtil.i(TAG, "fromFile:" + videoPathTmp + " <<< toFile:" + videoPath);

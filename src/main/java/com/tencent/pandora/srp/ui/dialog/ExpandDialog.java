@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.tencent.pandora.srp.R;
+import com.tencent.pandora.srp.RecorderTypeMgr;
 import com.tencent.pandora.srp.cache.SharedPreferences;
 import com.tencent.pandora.srp.cache.UserSettings;
 import com.tencent.pandora.srp.event.Event;
@@ -162,7 +163,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
                     "RecordStatus",
                     1002,
                     1003);
-            ScreenRecordManager.getInstance().startRecord(2);
+            ScreenRecordManager.getInstance().startRecord(RecorderTypeMgr.TYPE_MANUAL);
         } else if(id == R.id.btn_videomanager) {
             //用户点击后去掉小红点
             sendMsg(WHAT_RED_DOT, false);
