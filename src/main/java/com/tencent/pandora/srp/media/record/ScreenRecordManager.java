@@ -205,8 +205,8 @@ public class ScreenRecordManager {
                 if (DefaultSettings.getInstance().getSupportMusicInGame()) {
                     AudioSource audioSource = new AudioSource(UserSettings.getBoolean(100008, false));
                     data.putExtra(ScreenRecordService.EXTRA_AUDIO_SOURCE, audioSource.type);
-                    if (2 == audioSource.type) {
-                        data.putExtra(ScreenRecordService.EXTRA_AUDIO_ENGINE_TYPE, 2);
+                    if (AudioSource.IN_GAME_AUDIO == audioSource.type) {
+                        data.putExtra(ScreenRecordService.EXTRA_AUDIO_ENGINE_TYPE, AudioSource.MusicEngineType.TYPE_WWISE);
                     }
                 }
 

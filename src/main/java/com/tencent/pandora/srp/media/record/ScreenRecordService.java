@@ -23,6 +23,7 @@ import com.tencent.pandora.srp.cache.DefaultSettings;
 import com.tencent.pandora.srp.event.Event;
 import com.tencent.pandora.srp.event.EventCenter;
 import com.tencent.pandora.srp.event.EventSource;
+import com.tencent.pandora.srp.media.info.AudioSource;
 import com.tencent.pandora.srp.util.SRCommon;
 import com.tencent.pandora.srp.util.log.LogUtil;
 
@@ -141,8 +142,8 @@ public class ScreenRecordService extends Service {
                 int recordBitRate = data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_BIT_RATE, 0);
                 int videoWidth = data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_WIDTH, 0);
                 int videoHeight = data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT, 0);
-                int audioSource = data.getIntExtra(ScreenRecordService.EXTRA_AUDIO_SOURCE, 1);
-                int audioEngineType = data.getIntExtra(ScreenRecordService.EXTRA_AUDIO_ENGINE_TYPE, 1);
+                int audioSource = data.getIntExtra(ScreenRecordService.EXTRA_AUDIO_SOURCE, AudioSource.SYSTEM);
+                int audioEngineType = data.getIntExtra(ScreenRecordService.EXTRA_AUDIO_ENGINE_TYPE, AudioSource.MusicEngineType.TYPE_UNKNOWN);
                 mType = data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_TYPE, -1);
                 LogUtil.i(TAG, "recordBitRate:" + recordBitRate
                         + ",mVideoWidth:" + videoWidth
@@ -181,7 +182,8 @@ public class ScreenRecordService extends Service {
                         // audio source and engine type are 2. Every other case uses the system
                         // recorder.
                         if (DefaultSettings.getInstance().getSupportMusicInGame()
-                                && audioSource == 2 && audioEngineType == 2) {
+                                && audioSource == AudioSource.IN_GAME_AUDIO
+                                && audioEngineType == AudioSource.MusicEngineType.TYPE_WWISE) {
                             audioRecorder = new WwiseAudioRecorder();
                             LogUtil.i(TAG, "use wwise audio recorder");
                         }
