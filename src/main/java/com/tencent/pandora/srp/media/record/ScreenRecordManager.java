@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
@@ -186,7 +187,7 @@ public class ScreenRecordManager {
                 int mVideoBitRate = MediaInfo.getBitRate(mVideoQuality.mType);
                 // Setting 2 makes the width the longer side and any other value makes the height
                 // the longer side, whatever order VideoQuality gives them.
-                if (UserSettings.getInt(100021, 2) == 2) {
+                if (UserSettings.getInt(100021, Configuration.ORIENTATION_LANDSCAPE) == Configuration.ORIENTATION_LANDSCAPE) {
                     mVideoWidth = Math.max(mVideoQuality.mVideoWidth, mVideoQuality.mVideoHeight);
                     mVideoHeight = Math.min(mVideoQuality.mVideoWidth, mVideoQuality.mVideoHeight);
                 } else {
