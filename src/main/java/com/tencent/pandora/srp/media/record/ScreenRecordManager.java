@@ -181,24 +181,24 @@ public class ScreenRecordManager {
                     return;
                 }
                 int videoQuality = UserSettings.getInt(100001, 2);
-                VideoQuality mVideoQuality = new VideoQuality(videoQuality);
+                VideoQuality quality = new VideoQuality(videoQuality);
                 // 创建或者获取目标视频文件路径
                 mVideoFilePath = PathUtil.createVideoFilePathTmp(mRecordType);
-                int mVideoBitRate = MediaInfo.getBitRate(mVideoQuality.mType);
+                int videoBitRate = MediaInfo.getBitRate(quality.mType);
                 // Setting 2 makes the width the longer side and any other value makes the height
                 // the longer side, whatever order VideoQuality gives them.
                 if (UserSettings.getInt(100021, Configuration.ORIENTATION_LANDSCAPE) == Configuration.ORIENTATION_LANDSCAPE) {
-                    mVideoWidth = Math.max(mVideoQuality.mVideoWidth, mVideoQuality.mVideoHeight);
-                    mVideoHeight = Math.min(mVideoQuality.mVideoWidth, mVideoQuality.mVideoHeight);
+                    mVideoWidth = Math.max(quality.mVideoWidth, quality.mVideoHeight);
+                    mVideoHeight = Math.min(quality.mVideoWidth, quality.mVideoHeight);
                 } else {
-                    mVideoWidth = Math.min(mVideoQuality.mVideoWidth, mVideoQuality.mVideoHeight);
-                    mVideoHeight = Math.max(mVideoQuality.mVideoWidth, mVideoQuality.mVideoHeight);
+                    mVideoWidth = Math.min(quality.mVideoWidth, quality.mVideoHeight);
+                    mVideoHeight = Math.max(quality.mVideoWidth, quality.mVideoHeight);
                 }
 
                 LogUtil.d(TAG, "startScreenRecorder");
                 data.putExtra(ScreenRecordService.EXTRA_RESULT_CODE, resultCode);
                 data.putExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH, mVideoFilePath);
-                data.putExtra(ScreenRecordService.EXTRA_VIDEO_BIT_RATE, mVideoBitRate);
+                data.putExtra(ScreenRecordService.EXTRA_VIDEO_BIT_RATE, videoBitRate);
                 data.putExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_WIDTH, mVideoWidth);
                 data.putExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT, mVideoHeight);
                 data.putExtra(ScreenRecordService.EXTRA_VIDEO_TYPE, mRecordType);
