@@ -470,8 +470,8 @@ public class ScreenRecordManager {
                     // path. A timeUs array shorter than paths throws, and the whole request then
                     // reports -1.
                     byte[] cover = createThumbnail(path, timeUsArray == null?0:timeUsArray.getLong(i), true,null);
-                    String pcrData = new String(cover);
-                    coverObject.put(path, pcrData);
+                    String coverPath = new String(cover);
+                    coverObject.put(path, coverPath);
                     jsonArray.put(coverObject);
                 }else {
                     if(jsonObject == null) {
@@ -541,7 +541,7 @@ public class ScreenRecordManager {
         ByteArrayOutputStream stream = null;
         FileOutputStream out = null;
         ParcelFileDescriptor parcelDestFile = null;
-        byte[] pcrData = null;
+        byte[] thumbnailData = null;
         MediaMetadataRetriever thumbnailRetriever = new MediaMetadataRetriever();
         try {
             long statSize = 0 ;
@@ -567,7 +567,7 @@ public class ScreenRecordManager {
             if(thumbnailBitmap == null){
                 thumbnailBitmap = thumbnailRetriever.getFrameAtTime(0);
                 if(thumbnailBitmap == null){
-                    return pcrData;
+                    return thumbnailData;
                 }
             }
             if(info != null){
@@ -603,12 +603,12 @@ public class ScreenRecordManager {
                 stream = new ByteArrayOutputStream();
                 thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 // 最后返回数组
-                pcrData = stream.toByteArray();
+                thumbnailData = stream.toByteArray();
             } else {
                 String imgFilePath = PathUtil.createImgPathFromVideoFile(videoFile, thumbnailBitmap.getWidth(), thumbnailBitmap.getHeight());
                 if (imgFilePath == null) {
                     LogUtil.e(TAG, "can not create thumbnail path");
-                    return pcrData;
+                    return thumbnailData;
                 }
                 File imgFile = new File(imgFilePath);
                 if (!imgFile.exists()) {
@@ -617,7 +617,7 @@ public class ScreenRecordManager {
                 // 将图片保存到文件中，
                 out = new FileOutputStream(imgFile);
                 thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                pcrData = imgFilePath.getBytes();
+                thumbnailData = imgFilePath.getBytes();
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "createThumbnail :" + e.getMessage());
@@ -639,7 +639,7 @@ public class ScreenRecordManager {
                 LogUtil.e(TAG, e.getMessage());
             }
         }
-        return pcrData;
+        return thumbnailData;
     }
 
     private VideoInfo createOneVideoInfo(String localVideoPath, Timestamp[] originalTimeStamp, Timestamp[] trueTimeStamp, long timeUs) {
