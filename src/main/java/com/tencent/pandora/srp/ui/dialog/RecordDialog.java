@@ -75,7 +75,7 @@ public class RecordDialog extends MovableClickFloatPanel {
     }
 
     private Status mStatus = Status.INIT;
-    private Status mPreviewStatus = Status.INIT;
+    private Status mPreviousStatus = Status.INIT;
     public void initRecord() {
         updateStatus(Status.INIT);
     }
@@ -133,11 +133,11 @@ public class RecordDialog extends MovableClickFloatPanel {
                         mRecordDialogUI.updateRecordingStatus();
                         break;
                     case ENCODING:
-                        Log.i(TAG, "mPreStatus:"+mPreviewStatus);
+                        Log.i(TAG, "mPreStatus:"+mPreviousStatus);
                         // Encoding is shown only directly after RECORDING. The early return also
-                        // skips updating mPreviewStatus, so INIT followed by ENCODING leaves it at
+                        // skips updating mPreviousStatus, so INIT followed by ENCODING leaves it at
                         // INIT and shows nothing.
-                        if(mPreviewStatus != Status.RECORDING){
+                        if(mPreviousStatus != Status.RECORDING){
                             return;
                         }
                         mRecordDialogUI.updateEncodingStatus();
@@ -146,7 +146,7 @@ public class RecordDialog extends MovableClickFloatPanel {
                         mRecordDialogUI.updatePreviewStatus();
                         break;
                 }
-                mPreviewStatus = status;
+                mPreviousStatus = status;
             }
         });
     }
