@@ -64,13 +64,13 @@ public class RecordDialog extends MovableClickFloatPanel {
 
     /**
      * 设置首次显示标记，已标记时再次传入 true 会清除标记
-     * @param type
+     * @param firstShow
      */
-    public void setShowType(boolean type){
-        if(type && mIsFirstShow){
+    public void setShowType(boolean firstShow){
+        if(firstShow && mIsFirstShow){
             mIsFirstShow = false;
         }else{
-            mIsFirstShow = type;
+            mIsFirstShow = firstShow;
         }
     }
 
