@@ -90,8 +90,8 @@ public final class ScreenRecordAssistant {
           }
 
           @Override
-          public void onActivityStarted(Activity gameActivity) {
-            handleCallback(gameActivity, 1, "onActivityStarted");
+          public void onActivityStarted(Activity activity) {
+            handleCallback(activity, 1, "onActivityStarted");
           }
 
           @Override public void onActivityResumed(Activity activity) {
@@ -173,7 +173,7 @@ public final class ScreenRecordAssistant {
   /**
    * 设置Java版本回调函数
    */
-  public static void setScreenRecordListener(final OnRecordListener l) {
+  public static void setScreenRecordListener(final OnRecordListener listener) {
     // The listener is wrapped so the record status is updated before the caller sees the event.
     mSRListener = new OnRecordListener() {
       @Override
@@ -203,7 +203,7 @@ public final class ScreenRecordAssistant {
             }
           }
 
-          l.onRecordResult(eventID, errorCode, extraInfo);
+          listener.onRecordResult(eventID, errorCode, extraInfo);
         } catch (Exception e) {
           LogUtil.e(TAG, e.getMessage());
         }
@@ -272,18 +272,18 @@ public final class ScreenRecordAssistant {
 
   //向SDK请求获取某个动态权限
   public static void requestSDKPermission(final int eventID, final String permission) {
-    final String warning = "{\"permission\":\"" + permission + "\",\"isGrant\":";
+    final String resultPrefix = "{\"permission\":\"" + permission + "\",\"isGrant\":";
 
     // mSRListener is called without a null check, so a listener must be set before this call.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      mSRListener.onRecordResult(eventID, 0, warning + true + "}");
+      mSRListener.onRecordResult(eventID, 0, resultPrefix + true + "}");
       return;
     }
     PermissionUtil.checkSystemPermission(mMainActivity,
         new PermissionUtil.OnCheckPermissionListener() {
           @Override public void onResult(String permission, boolean isGrant) {
 
-            mSRListener.onRecordResult(eventID, isGrant? 0:-17, warning + isGrant + "}");
+            mSRListener.onRecordResult(eventID, isGrant? 0:-17, resultPrefix + isGrant + "}");
           }
         }, ANDROID_PERMISSION_PREFIX + permission);
   }
@@ -402,10 +402,10 @@ public final class ScreenRecordAssistant {
   //从相册删除资源
   public static void deleteVideoByAlbum(final int eventID, final String albumName,
       final String videoPath) {
-    final boolean bSaveAep360 = DefaultSettings.getInstance().getCompatQT();
+    final boolean compatQT = DefaultSettings.getInstance().getCompatQT();
     // When getCompatQT is false, success code 0 is reported without deleting. Otherwise the file
     // is deleted and no callback is sent here.
-    if (!bSaveAep360) {
+    if (!compatQT) {
       mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
     } else {
       GalleryUtils.deleteVideoWithUri(mMainActivity, videoPath);
