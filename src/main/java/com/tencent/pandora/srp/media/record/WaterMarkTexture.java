@@ -53,8 +53,7 @@ public class WaterMarkTexture {
 
         mTextureHandle = GlUtil.createImageTexture(bmpIcon);
         mTexture2dProgram = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_2D);
-        Drawable2d _Drawable2d = new Drawable2d(Drawable2d.Prefab.RECTANGLE);
-        mSprite2d = new Sprite2d(_Drawable2d);
+        mSprite2d = new Sprite2d(new Drawable2d(Drawable2d.Prefab.RECTANGLE));
         LogUtil.d(TAG, "width:" + viewWidth + ", height:" + viewHeight);
         LogUtil.d(TAG, "Bitmap Size:" + bmpIcon.getWidth() + ", " + bmpIcon.getHeight());
 

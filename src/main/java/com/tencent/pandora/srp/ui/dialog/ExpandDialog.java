@@ -103,8 +103,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         findViewById(R.id.ic_back).setOnClickListener(this);
         mBtn_record = (ImageView)findViewById(R.id.btn_record);
         mBtn_record.setOnClickListener(this);
-        ImageView btn_viewManger = (ImageView)findViewById(R.id.btn_videomanager);
-        btn_viewManger.setOnClickListener(this);
+        findViewById(R.id.btn_videomanager).setOnClickListener(this);
 
         mRecordStatusLoadProgress = (ProgressBar)findViewById(R.id.record_loading_icon);
         //扩展dialog进度条
