@@ -347,8 +347,8 @@ public class GetScreenData {
              */
             private WeakReference<GetDataThread> mWeakThread;
 
-            public GetDataHandler(GetDataThread et) {
-                mWeakThread = new WeakReference<GetDataThread>(et);
+            public GetDataHandler(GetDataThread thread) {
+                mWeakThread = new WeakReference<GetDataThread>(thread);
             }
 
             @Override  // runs on get data thread
