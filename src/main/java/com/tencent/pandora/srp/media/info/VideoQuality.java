@@ -40,7 +40,6 @@ public class VideoQuality {
         // Odd sizes are rounded down by one to an even value, e.g. 1561 becomes 1560.
         mVideoWidth = isOdd(point.x) ? point.x-1 : point.x;
         mVideoHeight = isOdd(point.y) ? point.y-1 : point.y;
-        return;
     }
 
     /**

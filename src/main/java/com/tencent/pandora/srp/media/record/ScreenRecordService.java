@@ -169,13 +169,11 @@ public class ScreenRecordService extends Service {
                         LogUtil.v(TAG, "startRecording:");
                         mMuxer = new MediaMuxerWrapper(videoFilePath, mMediaMuxerListener);
 
-                        {
-                            mMediaEncoder = new MediaScreenEncoder(mMuxer, mMediaEncoderListener,
-                                    mProjection,
-                                    videoWidth, videoHeight,
-                                    density, recordBitRate);
-                            mMediaEncoder.start("GR-ScreenEncoder");
-                        }
+                        mMediaEncoder = new MediaScreenEncoder(mMuxer, mMediaEncoderListener,
+                                mProjection,
+                                videoWidth, videoHeight,
+                                density, recordBitRate);
+                        mMediaEncoder.start("GR-ScreenEncoder");
 
                         AudioRecorder audioRecorder = null;
                         // The Wwise recorder is used only when in-game music is enabled and both
