@@ -85,12 +85,12 @@ public class TCloudUpload {
         }
 
         // The key ends with the session id, so a reused id reuses the same key.
-        TXUGCPublish mVideoPublish = new TXUGCPublish(s_Context, "independence_android_" + nSessionId);
-        s_mapSession.put(nSessionId,mVideoPublish);
+        TXUGCPublish videoPublish = new TXUGCPublish(s_Context, "independence_android_" + nSessionId);
+        s_mapSession.put(nSessionId,videoPublish);
         TCloudUploadListener listener = new TCloudUploadListener(nSessionId);
 
         //设置上传进程监听
-        mVideoPublish.setListener(listener);
+        videoPublish.setListener(listener);
 
         //填充上传参数
         TXUGCPublishTypeDef.TXPublishParam param = new TXUGCPublishTypeDef.TXPublishParam();
@@ -102,7 +102,7 @@ public class TCloudUpload {
         param.fileName = strFileName;
 
         //开始上传
-        int publishCode = mVideoPublish.publishVideo(param);
+        int publishCode = videoPublish.publishVideo(param);
         if (publishCode != 0) {
             Log.e(TAG, "UploadVideoFile error not found publishCode id: " + publishCode);
         }
@@ -136,12 +136,12 @@ public class TCloudUpload {
             s_Context = UnityPlayer.currentActivity.getApplicationContext();
         }
 
-        TXUGCPublish mVideoPublish = new TXUGCPublish(s_Context, "independence_android_" + nSessionId);
-        s_mapSession.put(nSessionId,mVideoPublish);
+        TXUGCPublish videoPublish = new TXUGCPublish(s_Context, "independence_android_" + nSessionId);
+        s_mapSession.put(nSessionId,videoPublish);
         TCloudUploadMediaListener listener = new TCloudUploadMediaListener(nSessionId);
 
         //设置上传进程监听
-        mVideoPublish.setListener(listener);
+        videoPublish.setListener(listener);
 
         //填充上传参数
         TXUGCPublishTypeDef.TXMediaPublishParam param = new  TXUGCPublishTypeDef.TXMediaPublishParam();
@@ -152,7 +152,7 @@ public class TCloudUpload {
         param.fileName = strFileName;
 
         //开始上传
-        int publishCode = mVideoPublish.publishMedia(param);
+        int publishCode = videoPublish.publishMedia(param);
         if (publishCode != 0) {
             Log.e(TAG, "UploadVideoFile error not found publishCode id: " + publishCode);
         }
