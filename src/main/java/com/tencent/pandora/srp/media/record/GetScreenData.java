@@ -220,7 +220,7 @@ public class GetScreenData {
             int height = mHeight;
 
             try {
-                mEglCore = new EglCore(null, 1);
+                mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                 mOffscreenSurface = new OffscreenSurface(mEglCore, width, height);
             } catch (Exception e) {
                 mListener.onOffScreenSurfaceFail();
