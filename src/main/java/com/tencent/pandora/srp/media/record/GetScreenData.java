@@ -220,7 +220,7 @@ public class GetScreenData {
             int height = mHeight;
 
             try {
-                mEglCore = new EglCore(null, 1);
+                mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                 mOffscreenSurface = new OffscreenSurface(mEglCore, width, height);
             } catch (Exception e) {
                 mListener.onOffScreenSurfaceFail();
@@ -347,8 +347,8 @@ public class GetScreenData {
              */
             private WeakReference<GetDataThread> mWeakThread;
 
-            public GetDataHandler(GetDataThread et) {
-                mWeakThread = new WeakReference<GetDataThread>(et);
+            public GetDataHandler(GetDataThread thread) {
+                mWeakThread = new WeakReference<GetDataThread>(thread);
             }
 
             @Override  // runs on get data thread

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
@@ -180,33 +181,33 @@ public class ScreenRecordManager {
                     return;
                 }
                 int videoQuality = UserSettings.getInt(100001, 2);
-                VideoQuality mVideoQuality = new VideoQuality(videoQuality);
+                VideoQuality quality = new VideoQuality(videoQuality);
                 // 创建或者获取目标视频文件路径
                 mVideoFilePath = PathUtil.createVideoFilePathTmp(mRecordType);
-                int mVideoBitRate = MediaInfo.getBitRate(mVideoQuality.mType);
+                int videoBitRate = MediaInfo.getBitRate(quality.mType);
                 // Setting 2 makes the width the longer side and any other value makes the height
                 // the longer side, whatever order VideoQuality gives them.
-                if (UserSettings.getInt(100021, 2) == 2) {
-                    mVideoWidth = Math.max(mVideoQuality.mVideoWidth, mVideoQuality.mVideoHeight);
-                    mVideoHeight = Math.min(mVideoQuality.mVideoWidth, mVideoQuality.mVideoHeight);
+                if (UserSettings.getInt(100021, Configuration.ORIENTATION_LANDSCAPE) == Configuration.ORIENTATION_LANDSCAPE) {
+                    mVideoWidth = Math.max(quality.mVideoWidth, quality.mVideoHeight);
+                    mVideoHeight = Math.min(quality.mVideoWidth, quality.mVideoHeight);
                 } else {
-                    mVideoWidth = Math.min(mVideoQuality.mVideoWidth, mVideoQuality.mVideoHeight);
-                    mVideoHeight = Math.max(mVideoQuality.mVideoWidth, mVideoQuality.mVideoHeight);
+                    mVideoWidth = Math.min(quality.mVideoWidth, quality.mVideoHeight);
+                    mVideoHeight = Math.max(quality.mVideoWidth, quality.mVideoHeight);
                 }
 
                 LogUtil.d(TAG, "startScreenRecorder");
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_RESULT_CODE", resultCode);
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_FILE_PATH", mVideoFilePath);
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_BIT_RATE", mVideoBitRate);
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_FORMAT_WIDTH", mVideoWidth);
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT", mVideoHeight);
-                data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_VIDEO_TYPE", mRecordType);
+                data.putExtra(ScreenRecordService.EXTRA_RESULT_CODE, resultCode);
+                data.putExtra(ScreenRecordService.EXTRA_VIDEO_FILE_PATH, mVideoFilePath);
+                data.putExtra(ScreenRecordService.EXTRA_VIDEO_BIT_RATE, videoBitRate);
+                data.putExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_WIDTH, mVideoWidth);
+                data.putExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT, mVideoHeight);
+                data.putExtra(ScreenRecordService.EXTRA_VIDEO_TYPE, mRecordType);
 
                 if (DefaultSettings.getInstance().getSupportMusicInGame()) {
                     AudioSource audioSource = new AudioSource(UserSettings.getBoolean(100008, false));
-                    data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_AUDIO_SOURCE", audioSource.type);
-                    if (2 == audioSource.type) {
-                        data.putExtra("com.tencent.pandora.srp.media.record.ScreenRecordService.EXTRA_AUDIO_ENGINE_TYPE", 2);
+                    data.putExtra(ScreenRecordService.EXTRA_AUDIO_SOURCE, audioSource.type);
+                    if (AudioSource.IN_GAME_AUDIO == audioSource.type) {
+                        data.putExtra(ScreenRecordService.EXTRA_AUDIO_ENGINE_TYPE, AudioSource.MusicEngineType.TYPE_WWISE);
                     }
                 }
 
@@ -350,7 +351,7 @@ public class ScreenRecordManager {
                 editInfo = videoEditInfoList.get(infoIndex);
                 info = new VideoCutAudioInfo();
                 mVideoCutAudioInfoArray[infoIndex] = info;
-                tmpDestVideoPath = PathUtil.createVideoFilePath(infoIndex, 5);
+                tmpDestVideoPath = PathUtil.createVideoFilePath(infoIndex, RecorderTypeMgr.TYPE_CUT_MERGE);
                 info.headerVideoPath = header;
                 info.tailVideoPath = tail;
                 info.srcVideoPath = mVideoFilePath;
@@ -469,8 +470,8 @@ public class ScreenRecordManager {
                     // path. A timeUs array shorter than paths throws, and the whole request then
                     // reports -1.
                     byte[] cover = createThumbnail(path, timeUsArray == null?0:timeUsArray.getLong(i), true,null);
-                    String pcrData = new String(cover);
-                    coverObject.put(path, pcrData);
+                    String coverPath = new String(cover);
+                    coverObject.put(path, coverPath);
                     jsonArray.put(coverObject);
                 }else {
                     if(jsonObject == null) {
@@ -540,7 +541,7 @@ public class ScreenRecordManager {
         ByteArrayOutputStream stream = null;
         FileOutputStream out = null;
         ParcelFileDescriptor parcelDestFile = null;
-        byte[] pcrData = null;
+        byte[] thumbnailData = null;
         MediaMetadataRetriever thumbnailRetriever = new MediaMetadataRetriever();
         try {
             long statSize = 0 ;
@@ -566,7 +567,7 @@ public class ScreenRecordManager {
             if(thumbnailBitmap == null){
                 thumbnailBitmap = thumbnailRetriever.getFrameAtTime(0);
                 if(thumbnailBitmap == null){
-                    return pcrData;
+                    return thumbnailData;
                 }
             }
             if(info != null){
@@ -602,12 +603,12 @@ public class ScreenRecordManager {
                 stream = new ByteArrayOutputStream();
                 thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 // 最后返回数组
-                pcrData = stream.toByteArray();
+                thumbnailData = stream.toByteArray();
             } else {
                 String imgFilePath = PathUtil.createImgPathFromVideoFile(videoFile, thumbnailBitmap.getWidth(), thumbnailBitmap.getHeight());
                 if (imgFilePath == null) {
                     LogUtil.e(TAG, "can not create thumbnail path");
-                    return pcrData;
+                    return thumbnailData;
                 }
                 File imgFile = new File(imgFilePath);
                 if (!imgFile.exists()) {
@@ -616,7 +617,7 @@ public class ScreenRecordManager {
                 // 将图片保存到文件中，
                 out = new FileOutputStream(imgFile);
                 thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                pcrData = imgFilePath.getBytes();
+                thumbnailData = imgFilePath.getBytes();
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "createThumbnail :" + e.getMessage());
@@ -638,7 +639,7 @@ public class ScreenRecordManager {
                 LogUtil.e(TAG, e.getMessage());
             }
         }
-        return pcrData;
+        return thumbnailData;
     }
 
     private VideoInfo createOneVideoInfo(String localVideoPath, Timestamp[] originalTimeStamp, Timestamp[] trueTimeStamp, long timeUs) {

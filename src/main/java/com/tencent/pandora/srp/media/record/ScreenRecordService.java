@@ -18,10 +18,12 @@ import android.os.IBinder;
 import android.util.DisplayMetrics;
 
 import com.tencent.pandora.srp.OnRecordListener;
+import com.tencent.pandora.srp.RecorderTypeMgr;
 import com.tencent.pandora.srp.cache.DefaultSettings;
 import com.tencent.pandora.srp.event.Event;
 import com.tencent.pandora.srp.event.EventCenter;
 import com.tencent.pandora.srp.event.EventSource;
+import com.tencent.pandora.srp.media.info.AudioSource;
 import com.tencent.pandora.srp.util.SRCommon;
 import com.tencent.pandora.srp.util.log.LogUtil;
 
@@ -140,8 +142,8 @@ public class ScreenRecordService extends Service {
                 int recordBitRate = data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_BIT_RATE, 0);
                 int videoWidth = data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_WIDTH, 0);
                 int videoHeight = data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_FORMAT_HEIGHT, 0);
-                int audioSource = data.getIntExtra(ScreenRecordService.EXTRA_AUDIO_SOURCE, 1);
-                int audioEngineType = data.getIntExtra(ScreenRecordService.EXTRA_AUDIO_ENGINE_TYPE, 1);
+                int audioSource = data.getIntExtra(ScreenRecordService.EXTRA_AUDIO_SOURCE, AudioSource.SYSTEM);
+                int audioEngineType = data.getIntExtra(ScreenRecordService.EXTRA_AUDIO_ENGINE_TYPE, AudioSource.MusicEngineType.TYPE_UNKNOWN);
                 mType = data.getIntExtra(ScreenRecordService.EXTRA_VIDEO_TYPE, -1);
                 LogUtil.i(TAG, "recordBitRate:" + recordBitRate
                         + ",mVideoWidth:" + videoWidth
@@ -167,20 +169,19 @@ public class ScreenRecordService extends Service {
                         LogUtil.v(TAG, "startRecording:");
                         mMuxer = new MediaMuxerWrapper(videoFilePath, mMediaMuxerListener);
 
-                        {
-                            mMediaEncoder = new MediaScreenEncoder(mMuxer, mMediaEncoderListener,
-                                    mProjection,
-                                    videoWidth, videoHeight,
-                                    density, recordBitRate);
-                            mMediaEncoder.start("GR-ScreenEncoder");
-                        }
+                        mMediaEncoder = new MediaScreenEncoder(mMuxer, mMediaEncoderListener,
+                                mProjection,
+                                videoWidth, videoHeight,
+                                density, recordBitRate);
+                        mMediaEncoder.start("GR-ScreenEncoder");
 
                         AudioRecorder audioRecorder = null;
                         // The Wwise recorder is used only when in-game music is enabled and both
                         // audio source and engine type are 2. Every other case uses the system
                         // recorder.
                         if (DefaultSettings.getInstance().getSupportMusicInGame()
-                                && audioSource == 2 && audioEngineType == 2) {
+                                && audioSource == AudioSource.IN_GAME_AUDIO
+                                && audioEngineType == AudioSource.MusicEngineType.TYPE_WWISE) {
                             audioRecorder = new WwiseAudioRecorder();
                             LogUtil.i(TAG, "use wwise audio recorder");
                         }
@@ -305,7 +306,7 @@ public class ScreenRecordService extends Service {
                     // For type 2, the "TMP/" path segment is dropped and the file is moved to that
                     // path, so the reported dest is the moved file. If the move fails, the file
                     // stays where it is and that path is reported.
-                    if (mType == 2) {
+                    if (mType == RecorderTypeMgr.TYPE_MANUAL) {
                         videoPath = videoPathTmp.replace("TMP" + File.separator, "");
 
                         LogUtil.i(TAG, "fromFile:" + videoPathTmp + " <<< toFile:" + videoPath);

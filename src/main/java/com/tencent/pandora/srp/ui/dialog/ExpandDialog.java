@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.tencent.pandora.srp.R;
+import com.tencent.pandora.srp.RecorderTypeMgr;
 import com.tencent.pandora.srp.cache.SharedPreferences;
 import com.tencent.pandora.srp.cache.UserSettings;
 import com.tencent.pandora.srp.event.Event;
@@ -102,8 +103,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         findViewById(R.id.ic_back).setOnClickListener(this);
         mBtn_record = (ImageView)findViewById(R.id.btn_record);
         mBtn_record.setOnClickListener(this);
-        ImageView btn_viewManger = (ImageView)findViewById(R.id.btn_videomanager);
-        btn_viewManger.setOnClickListener(this);
+        findViewById(R.id.btn_videomanager).setOnClickListener(this);
 
         mRecordStatusLoadProgress = (ProgressBar)findViewById(R.id.record_loading_icon);
         //扩展dialog进度条
@@ -162,7 +162,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
                     "RecordStatus",
                     1002,
                     1003);
-            ScreenRecordManager.getInstance().startRecord(2);
+            ScreenRecordManager.getInstance().startRecord(RecorderTypeMgr.TYPE_MANUAL);
         } else if(id == R.id.btn_videomanager) {
             //用户点击后去掉小红点
             sendMsg(WHAT_RED_DOT, false);
