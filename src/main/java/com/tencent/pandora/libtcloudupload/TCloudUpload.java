@@ -50,11 +50,7 @@ public class TCloudUpload {
     public static void OnPublishComplete(int nSessionId,int nRetCode,String strMsg) {
         // StopUpload only takes a stopped session out of the map. Its id is freed here, when its
         // completion arrives, so no new upload can reuse the id while the stopped one still runs.
-        if(s_mapSession.containsKey(nSessionId)) {//自动关闭的上传
-            FreeId(nSessionId);
-        } else {
-            s_ListFreeSessionId.add(nSessionId);
-        }
+        FreeId(nSessionId);
 
         nativePostUploadEvent(UPLOAD_FINISH_EVENT,nSessionId,nRetCode,strMsg);
     }
