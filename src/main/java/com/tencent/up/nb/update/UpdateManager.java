@@ -209,7 +209,7 @@ public class UpdateManager {
 							serverPackageInfo.urlMD5 = FuncUtils.getStringMD5(downloadUrl);
 							mServerPackageInfo = serverPackageInfo;
 							TLog.d("NBUpdate","服务器新包 md5 " + mServerPackageInfo.fileMD5 + " 版本号 " + mServerPackageInfo.versionNo + " fileName " + savaName);
-							if (needDownloadPackage(mServerPackageInfo) && !TextUtils.isEmpty(downloadUrl)) {
+							if (needDownloadPackage(serverPackageInfo) && !TextUtils.isEmpty(downloadUrl)) {
 								downloadNBPackage(downloadUrl, savaName);
 							}
 						} catch (Exception e) {
