@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowJNIManager.class)
 public class GRobotTest {
@@ -43,19 +41,13 @@ public class GRobotTest {
     @Test
     public void firstInitWithNoParametersStoresTheVersionForBugly() throws Exception {
         Activity activity = startGame();
-        Field instance = GRobotApplication.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object app = instance.get(null);
-        instance.set(null, null);
-        try {
+        withoutApplication(() -> {
             GRobotApplication.getInstance().init(activity, "");
 
             assertNull(GRobotApplication.getInstance().getGameParam());
             assertEquals(DeviceUtils.getVerName() + "_", activity.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE)
                     .getString("ab2a76e3c4", null));
-        } finally {
-            instance.set(null, app);
-        }
+        });
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.tencent.mtt.hippy.modules.Promise;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** The game's side of the tests: a Unity activity, its game parameters and the shown page. */
@@ -27,6 +28,23 @@ public class GRobotTestSupport {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GRobot.setActivity(activity);
         return activity;
+    }
+
+    public interface Check {
+        void run() throws Exception;
+    }
+
+    /** Runs the check while no GRobotApplication has been made, then puts the game's one back. */
+    public static void withoutApplication(Check check) throws Exception {
+        Field instance = GRobotApplication.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object app = instance.get(null);
+        instance.set(null, null);
+        try {
+            check.run();
+        } finally {
+            instance.set(null, app);
+        }
     }
 
     public static void waitFor(BooleanSupplier done) {

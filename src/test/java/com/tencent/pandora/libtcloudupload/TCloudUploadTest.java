@@ -142,11 +142,7 @@ public class TCloudUploadTest {
         File big = file("big", 1 << 24);
         id = TCloudUpload.UploadVideoFile("sig", big.getPath(), "", false, false, "x.mp4");
         assertEquals(0, TCloudUpload.StopUpload(id));
-        String stopped;
-        do {
-            stopped = ShadowTCloudUpload.events.poll(10, TimeUnit.SECONDS);
-        } while (!stopped.startsWith("900101,"));
-        assertEquals("900101," + id + ",-1,upload cancelled", stopped);
+        assertEquals("900101," + id + ",-1,upload cancelled", nextFinish());
         assertEquals(id, TCloudUpload.UploadMediaFile("sig", video.getPath(), false, false, "y"));
         finish(id);
 

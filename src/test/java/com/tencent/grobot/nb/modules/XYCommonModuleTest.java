@@ -9,7 +9,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.tencent.grobot.GRobotApplication;
 import com.tencent.grobot.common.Debug;
 import com.tencent.mtt.hippy.common.HippyMap;
 import com.tencent.mtt.hippy.modules.HippyModuleManager;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.List;
@@ -69,17 +67,11 @@ public class XYCommonModuleTest {
     @Test
     public void userInfoBeforeTheGameSetsItIsRejected() throws Exception {
         HippyModuleManager modules = show(startGame(), PARAMS);
-        Field instance = GRobotApplication.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object app = instance.get(null);
-        instance.set(null, null);
-        try {
+        withoutApplication(() -> {
             Promise promise = call(modules, "XYCommonModule", "getUserInfo");
             assertTrue(promise.isRejected());
             assertEquals("1", ((HippyMap) promise.getValue()).getString("code"));
-        } finally {
-            instance.set(null, app);
-        }
+        });
     }
 
     @Test
